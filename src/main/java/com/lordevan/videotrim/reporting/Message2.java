@@ -1,0 +1,28 @@
+package com.lordevan.videotrim.reporting;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Reporting message
+ */
+public final class Message2 {
+
+    public String name;
+    public Map<String, Object> extras = new HashMap<>();
+
+    public Message2(String name) {
+        this.name = name;
+    }
+
+    /**
+     * A null extras argument keeps the empty map created above, so extras is never null right
+     * after this constructor.
+     */
+    public Message2(String name, Map<String, Object> extras) {
+        this.name = name;
+        if (extras != null) {
+            this.extras = extras;
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package org.brilelio.runtime;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class KeyedMainThreadRunner {
+    private static final Map<String, LockEntry> entries = new HashMap<>();
+    /**
+     * Bound to the main looper, so every posted runnable runs on the main thread whatever thread
+     * posted it.
+     */
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public final void handleMessage(Message message) {
+            Runnable callback = message.getCallback();
+            if(callback != null) {
+                callback.run();
+                KeyedMainThreadRunner.LockEntry entry = (KeyedMainThreadRunner.LockEntry)message.obj;
+                synchronized(KeyedMainThreadRunner.entries) {
+                    // The entry is dropped once the last runnable posted under its key has run.
+                    --entry.refCount;
+                    if(entry.refCount == 0) {
+                        String key = entry.key;
+                        KeyedMainThreadRunner.LockEntry current = KeyedMainThreadRunner.entries.remove(key);
+                        // If a different entry is now registered under this key, it is put back,
+                        // so only this entry's mapping is removed.
+                        if(current != entry) {
+                            KeyedMainThreadRunner.entries.put(key, current);
+                        }
+                    }
+                }
+            } else {
+                super.handleMessage(message);
+            }
+
+        }
+    };
+
+    public static void postKeyed(String key, Runnable runnable) {
+        // The empty key skips the map entirely and posts without a token.
+        if("".equals(key)) {
+            mainHandler.postDelayed(runnable, 0L);
+        } else {
+            long uptime = SystemClock.uptimeMillis() + 0L;
+            KeyedMainThreadRunner.LockEntry entry = acquireEntry(key);
+            // The shared entry is the message token, so all runnables posted under one key carry
+            // the same object.
+            mainHandler.postAtTime(runnable, entry, uptime);
+        }
+    }
+
+    private static KeyedMainThreadRunner.LockEntry acquireEntry(String key) {
+        // Locked because posts can come from any thread while the handler changes counts on the
+        // main thread.
+        synchronized(entries) {
+            KeyedMainThreadRunner.LockEntry entry = entries.get(key);
+            if(entry == null) {
+                entry = new KeyedMainThreadRunner.LockEntry(key);
+                entries.put(key, entry);
+            }
+
+            ++entry.refCount;
+            return entry;
+        }
+    }
+
+    private static final class LockEntry {
+        int refCount;
+        final String key;
+
+        private LockEntry(String key) {
+            this.refCount = 0;
+            this.key = key;
+        }
+    }
+}
