@@ -7,4 +7,9 @@ public interface Cursor2 {
   public boolean hasNext();
 
   public long getPosition();
+
+  /**
+   * How long it shows after the last clip, in microseconds.
+   */
+  public long getDuration();
 }

@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 public class MediaUtils {
 
     private static final String TAG = "h";
@@ -26,6 +28,7 @@ public class MediaUtils {
 	 * Returns microseconds (metadata milliseconds times 1000), or 0 when the source can't be
 	 * opened or has no duration.
 	 */
+	@SneakyThrows
 	public static long getDuration(String filePath) throws IllegalArgumentException {
 		long duration = 0;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -87,6 +90,7 @@ public class MediaUtils {
 		return duration;
     }
 	
+	@SneakyThrows
 	public static MediaInfo getMediaInfo(String path) {
 
         MediaInfo mediaInfo = new MediaInfo();
@@ -129,6 +133,7 @@ public class MediaUtils {
 	 * @param p media file
 	 * @return rotation in degrees, or 0 if it can't be read.
 	 */
+	@SneakyThrows
 	public static int getRotation(String p) {
 		try {
 			Movie m = MovieCreator.build(new FileDataSourceImpl(new File(p)));

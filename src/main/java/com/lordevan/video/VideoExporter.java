@@ -182,7 +182,7 @@ public class VideoExporter extends TimedWriter {
             }
 
             if (listener != null) {
-                listener.onFinish();
+                listener.onFinished();
             }
 
             finished = true;
@@ -666,7 +666,7 @@ public class VideoExporter extends TimedWriter {
         }
 
         private void computeCropRect() {
-            Decoder.TrackFormat clipInfo = this.reader.getInfo();
+            Decoder.MediaInfo clipInfo = this.reader.getInfo();
             this.videoWidth = clipInfo.width;
             this.videoHeight = clipInfo.height;
 
@@ -1114,7 +1114,7 @@ public class VideoExporter extends TimedWriter {
         }
 
         private void readSourceFormat() {
-            Decoder.TrackFormat info = this.reader.getInfo();
+            Decoder.MediaInfo info = this.reader.getInfo();
             this.sourceSampleRate = info.sampleRate;
             this.sourceChannels = info.channelCount;
         }

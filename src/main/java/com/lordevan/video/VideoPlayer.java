@@ -89,7 +89,7 @@ public class VideoPlayer extends ClipWriter {
 
     private void createPlayer() {
         if (player == null) {
-            if (!hasAudioTrack()) {
+            if (!hasAudio()) {
                 player = new VideoOutput(getVideoClips());
             } else {
                 player = new VideoOutput(getVideoClips(), getAudioClips());
@@ -115,7 +115,7 @@ public class VideoPlayer extends ClipWriter {
 
         if (isVideo) {
             MediaInfo info = MediaUtils.getMediaInfo(filePath);
-            clip.durationUs = info.duration;
+            clip.durationUs = info.durationMs;
             clip.width = info.width;
             clip.height = info.height;
             clip.rotation = info.rotation;
@@ -220,7 +220,7 @@ public class VideoPlayer extends ClipWriter {
             if (surface instanceof GLTextureView) {
                 encoder = new GLDisplay(surface);
             } else {
-                Logger.logError(TAG, "Unknown display type : " + surface.getClass().getSimpleName());
+                Logger.logError(LOG_TAG, "Unknown display type : " + surface.getClass().getSimpleName());
             }
         }
 
@@ -305,14 +305,14 @@ public class VideoPlayer extends ClipWriter {
                     if (stateChanged) {
                         stateChanged = false;
                         if (paused) {
-                            renderer.setOutro(outro);
+                            renderer.setOutro(source);
                         } else {
-                            renderer.setOutro((Outro) null);
+                            renderer.setOutro((Cursor2) null);
                         }
                     }
 
                     if (viewportDirty) {
-                        renderer.setMetadata(displayMode, displayOption);
+                        renderer.setMetadata(rotation, options);
                         viewportDirty = false;
                     }
 
@@ -363,7 +363,7 @@ public class VideoPlayer extends ClipWriter {
 
             if (renderer == null) {
                 renderer = new SurfaceTextureRenderer(width, height, false);
-                renderer.setFilter(filter);
+                renderer.setFilter(output);
             } else {
                 renderer.width = width;
                 renderer.height = height;
@@ -437,8 +437,8 @@ public class VideoPlayer extends ClipWriter {
             // Share textures for each window.
             renderer = new TextureRender(width, height, frameRenderer.renderer.textureRender.textureId);
 
-            if (filter != null) {
-                renderer.setCallback(filter.copy());
+            if (output != null) {
+                renderer.setCallback(output.reset());
             }
             renderer.init();
 
@@ -458,7 +458,7 @@ public class VideoPlayer extends ClipWriter {
             }
 
             if (needsViewport) {
-                renderer.setMetadata(displayMode, displayOption);
+                renderer.setMetadata(rotation, options);
                 needsViewport = false;
             }
 
@@ -592,11 +592,11 @@ public class VideoPlayer extends ClipWriter {
 
             if (waitingForVideo) {
                 // Fade out over the configured duration.
-                long elapsedUs = System.nanoTime() / 1000L - pauseStartUs + (audioFadeOutUs - pausedDurationUs);
+                long elapsedUs = System.nanoTime() / 1000L - pauseStartUs + (startOffsetUs - pausedDurationUs);
                 // pausedDurationUs starts as the time left, so elapsed time begins at fade minus
                 // remaining. For example, fade 2,000,000 and remaining 1,500,000 start at volume
                 // 0.75 and reach 0 after 1.5 s.
-                volume = 1.0f - ((float) elapsedUs / audioFadeOutUs);
+                volume = 1.0f - ((float) elapsedUs / startOffsetUs);
 
                 if (volume < 0) {
                     volume = 0;
@@ -609,7 +609,7 @@ public class VideoPlayer extends ClipWriter {
                 if (volumeDirty || volume != 1.0f) {
                     // Without its own clock, audio at a playback rate other than 1 is written
                     // silently.
-                    if (muted || (!clockActive && playbackRate != 1.0f)) {
+                    if (mirrored || (!clockActive && playbackRate != 1.0f)) {
                         audioTrack.setStereoVolume(0, 0);
                     } else {
                         audioTrack.setStereoVolume(AudioTrack.getMaxVolume() * volume, AudioTrack.getMaxVolume() * volume);
@@ -675,7 +675,7 @@ public class VideoPlayer extends ClipWriter {
         @Override
         protected final void initAudioTrack() {
             releaseAudioTrack();
-            Decoder.TrackFormat format = decoder.getInfo();
+            Decoder.MediaInfo format = decoder.getInfo();
 
             int channelConfig;
 
@@ -874,7 +874,7 @@ public class VideoPlayer extends ClipWriter {
          */
         @Override
         protected final void initAudioTrack() {
-            Decoder.TrackFormat format = decoder.getInfo();
+            Decoder.MediaInfo format = decoder.getInfo();
             videoWidth = format.width;
             videoHeight = format.height;
 
@@ -884,8 +884,8 @@ public class VideoPlayer extends ClipWriter {
             }
 
             if (cropRect == null) {
-                int viewWidth = outputWidth;
-                int viewHeight = outputHeight;
+                int viewWidth = VideoPlayer.this.width;
+                int viewHeight = VideoPlayer.this.height;
 
                 if (rotation == 90 || rotation == 270) {
                     if ((float) height / videoWidth >= (float) viewWidth / viewHeight) {
@@ -1024,7 +1024,7 @@ public class VideoPlayer extends ClipWriter {
                 final long value = lastFramePtsUs > duration ? duration : lastFramePtsUs;
 
                 // Fade out the audio during the last part of the playlist.
-                boolean waitingForAudio = (audioFadeOutUs != 0) && ((getTotalDuration() / playbackRate - currentPositionUs / playbackRate) <= audioFadeOutUs);
+                boolean waitingForAudio = (startOffsetUs != 0) && ((getTotalDuration() / playbackRate - currentPositionUs / playbackRate) <= startOffsetUs);
 
                 if (waitingForAudio) {
                     if (!audio.waitingForVideo) {
@@ -1222,9 +1222,9 @@ public class VideoPlayer extends ClipWriter {
          */
         @Override
         protected final void holdLastFrame() {
-            if (outro != null) {
+            if (source != null) {
                 long curTimeUs = System.nanoTime() / 1000L;
-                long dur = outro.getDuration();
+                long dur = source.getDuration();
                 long elapsedTimeUs = 0L;
                 renderer.setPaused(true);
 
@@ -1681,7 +1681,7 @@ public class VideoPlayer extends ClipWriter {
                         if (!quit && index == -1) {
                             // On the last video clip with an outro, the frame is held for the
                             // outro first. A seek during it resumes the loop instead of ending.
-                            if (trackType == 1 && currentIndex == mediaItems.size() - 1 && outro != null) {
+                            if (trackType == 1 && currentIndex == mediaItems.size() - 1 && source != null) {
                                 holdLastFrame();
                                 if (waitingForSeek || seekRequested) {
                                     continue;
@@ -1706,7 +1706,7 @@ public class VideoPlayer extends ClipWriter {
                                         @Override
                                         public final void run() {
                                             if (listener != null && trackType == 1) {
-                                                listener.onCompletion(VideoPlayer.this);
+                                                listener.onFinished(VideoPlayer.this);
                                             }
                                         }
                                     });
@@ -1825,7 +1825,7 @@ public class VideoPlayer extends ClipWriter {
                     VideoPlayer.this.release();
 
                     if (listener != null) {
-                        listener.onError(error);
+                        listener.onProgress(error);
                     }
                 }
             });

@@ -176,16 +176,13 @@ public final class AboutActivity_
      * context, then any context.
      */
     @Override
-    public final PostActivityStarter a()
+    public final PostActivityStarter startForResult(int requestCode)
     {
       if (this.supportFragment != null) {
         android.support.v4.app.Fragment hostFragment = this.supportFragment;
         Intent startIntent = intent;
         // A support fragment that is not attached has no host to start from, so the call throws.
-        if (hostFragment.mHost == null) {
-          throw new IllegalStateException("Fragment " + hostFragment + " not attached to Activity");
-        }
-        hostFragment.mHost.a(startIntent);
+        hostFragment.startActivityForResult(startIntent, requestCode);
       } else if (fragment != null) {
         // A request code of -1 asks for no result to be delivered back.
         fragment.startActivityForResult(intent, -1, lastOptions);

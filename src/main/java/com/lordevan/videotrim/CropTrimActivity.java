@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.lordevan.VideoDiet2.R;
 import com.lordevan.video.Clip;
@@ -40,7 +40,7 @@ import com.lordevan.video.VideoExporter;
 import com.lordevan.video.VideoPlayer;
 import com.lordevan.video.base.ClipWriter;
 import com.lordevan.video.base.TimedWriter;
-import com.lordevan.video.engine.render.Renderer;
+import com.lordevan.video.texture.GLDisplay;
 import com.lordevan.video.view.GLTextureView;
 import com.lordevan.videotrim.data.VideoListLoader;
 import com.lordevan.videotrim.model.Size;
@@ -118,7 +118,7 @@ public class CropTrimActivity extends BaseActivity {
     Resolution[][] resolutionOptions;
     /**
      * There is one row per aspectRatios entry, each in ascending size. selectResolution takes the
-     * first entry the source reaches, and entry 0 is the fallback that is always selectable.
+     * largest entry the source reaches, and entry 0 is the fallback that is always selectable.
      */
     private static Resolution[][] resolutionTable = {
             new Resolution[]{new Resolution(640, 360), new Resolution(1280, 720), new Resolution(1920, 1080)},
@@ -197,7 +197,7 @@ public class CropTrimActivity extends BaseActivity {
             if (player.isPlaying() == true) {
                 player.release();
             } else {
-                player.start();
+                player.start2();
             }
         }
     };
@@ -228,7 +228,7 @@ public class CropTrimActivity extends BaseActivity {
 
         @Override
         public final void onProgress(int code) {
-            player.destroy();
+            player.release2();
             player = null;
 
             Toaster.showLongToast(R.string.croptrim_msg_not_supported_media);
@@ -250,12 +250,12 @@ public class CropTrimActivity extends BaseActivity {
         public final void onProgress(int progress) {
             timeBar.setPosition(progress);
             PrefsHelper.saveVideoProgress(getApplicationContext(), progress);
-            c.a().b(new Size(3, progress));
+            EventBus.getDefault().post(new Size(3, progress));
         }
 
         @Override
-        public final void onComplete() {
-            c.a().b(new Size(2, 0));
+        public final void onFinished() {
+            EventBus.getDefault().post(new Size(2, 0));
             sendTrimmingEvent();
             if (exitDialog != null) {
                 exitDialog.dismiss();
@@ -268,15 +268,15 @@ public class CropTrimActivity extends BaseActivity {
             TaskQueue.drainAll();
             // notify the user when encoding finished while the activity was in the background
             if (!resumed) {
-                w.b builder = new w.b(getApplicationContext(), (byte) 0);
-                builder.a(R.drawable.app_icon)
-                        .c(getString(R.string.service_encoding_complete))
-                        .a(getString(com.karumi.dexter.R.string.app_name))
-                        .b(getString(R.string.service_encoding_complete)).M.flags |= Notification.FLAG_AUTO_CANCEL;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+                builder.setSmallIcon(R.drawable.app_icon)
+                        .setTicker(getString(R.string.service_encoding_complete))
+                        .setContentTitle(getString(com.karumi.dexter.R.string.app_name))
+                        .setContentText(getString(R.string.service_encoding_complete)).setAutoCancel(true);
                 Intent launchIntent = StoreLauncher.getLaunchIntent(CropTrimActivity.this, getPackageName());
-                builder.e = PendingIntent.getActivity(getApplicationContext(), 1001, launchIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
-                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1010, builder.a());
+                builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 1001, launchIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT));
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1010, builder.build());
             }
             // Cleared last so the controls guarded by encoder stay inactive until the share screen
             // is launched.
@@ -285,7 +285,7 @@ public class CropTrimActivity extends BaseActivity {
 
         @Override
         public final void onError(int code, String message) {
-            c.a().b(new Size(2, 0));
+            EventBus.getDefault().post(new Size(2, 0));
             String msg = "Maker Error : " + String.valueOf(code);
             TaskQueue.drainAll();
             if (code != 1002 && code != 1003) {
@@ -379,7 +379,7 @@ public class CropTrimActivity extends BaseActivity {
      * source then becomes 1920x1080, which is mode 2 with horizontal scrolling. A source taller
      * than the box is mode 1, full preview width with vertical scrolling.
      */
-    private void layoutPreview(boolean layout) {
+    void layoutPreview(boolean layout) {
         float containerRatio;
 
         containerRatio = (float) containerWidth / containerHeight;
@@ -663,7 +663,7 @@ public class CropTrimActivity extends BaseActivity {
             encoder.output = new LookupFilter();
             HashMap<String, String> options = new HashMap<String, String>();
             options.put("intensity", "100");
-            encoder.setOutputOptions(LookupFilter.getFilters()[filterIndex].typeId, options);
+            encoder.setOutputOptions(LookupFilter.getFilters()[filterIndex].filterId, options);
         } else {
             Map<String, Object> extra = new HashMap<String, Object>();
             extra.put("FilterType", "Original");
@@ -688,9 +688,9 @@ public class CropTrimActivity extends BaseActivity {
         // Stored only while exporting. finish removes it.
         editor.putString("encoding_resolution", resolution);
         editor.commit();
-        // Cleared again in onComplete.
+        // Cleared again in onFinished.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        c.a().b(new Size(1, 0));
+        EventBus.getDefault().post(new Size(1, 0));
     }
 
     @Override
@@ -701,18 +701,18 @@ public class CropTrimActivity extends BaseActivity {
         resumed = true;
         // Playback parts are resumed only when no export is running.
         if (player != null && encoder == null) {
-            if (player.audioPlayer != null) {
-                player.audioPlayer.resume();
+            if (player.player != null) {
+                player.player.requestResume();
             }
-            List<Renderer> renderers = player.renderers;
+            List<GLDisplay> renderers = player.pending;
             // Holds the list's monitor while iterating the renderers.
             synchronized (renderers) {
-                for (Renderer renderer : renderers) {
-                    renderer.resume();
+                for (GLDisplay renderer : renderers) {
+                    renderer.onResume();
                 }
             }
-            if (player.display != null) {
-                player.display.resume();
+            if (player.encoder != null) {
+                player.encoder.onResume();
             }
         }
     }
@@ -732,13 +732,13 @@ public class CropTrimActivity extends BaseActivity {
         super.onDestroy();
 
         if (player != null) {
-            player.destroy();
+            player.release2();
         }
         if (encoder != null) {
             encoder.cancel();
         }
 
-        c.a().b(new Size(2, 0));
+        EventBus.getDefault().post(new Size(2, 0));
         TaskQueue.drainAll();
     }
 
@@ -811,7 +811,7 @@ public class CropTrimActivity extends BaseActivity {
 
             @Override
             public final void run() {
-                Bitmap bitmap = player.display != null ? player.display.captureFrame() : null;
+                Bitmap bitmap = player.player != null ? player.player.captureFrame() : null;
                 saveFrame(bitmap);
             }
         }, 100);
@@ -918,18 +918,21 @@ public class CropTrimActivity extends BaseActivity {
      * Checks width in mode 1 and height in mode 2, with 10% tolerance. A source 700 wide qualifies
      * for 720 because 720*0.9 = 648.
      */
-    private void selectResolution() {
+    void selectResolution() {
         Resolution[] options = resolutionOptions[ratioIndex];
         Resolution selected = null;
+        // Walks from the largest entry down, so the largest size the source reaches is taken.
         if (layoutMode == 1) {
-            for (Resolution option : options) {
+            for (int i = options.length - 1; i >= 0; i--) {
+                Resolution option = options[i];
                 if (sourceWidth >= option.width * 0.9f) {
                     selected = option;
                     break;
                 }
             }
         } else {
-            for (Resolution option : options) {
+            for (int i = options.length - 1; i >= 0; i--) {
+                Resolution option = options[i];
                 if (sourceHeight >= option.height * 0.9f) {
                     selected = option;
                     break;
@@ -951,19 +954,19 @@ public class CropTrimActivity extends BaseActivity {
     private void sendTrimmingEvent() {
         Map<String, Object> extra = new HashMap<String, Object>();
         extra.put("Ori_Video_Resolution", String.format("%dx%d", sourceWidth, sourceHeight));
-        extra.put("Ori_Video_Duration", Formats.formatDurationText(videoInfo.durationUS));
-        extra.put("Ori_Video_Size", Formats.formatFileSize(videoInfo.size));
+        extra.put("Ori_Video_Duration", Formats.durationRange(videoInfo.durationUS));
+        extra.put("Ori_Video_Size", Formats.sizeRange(videoInfo.size));
         extra.put("Target_Video_Resolution", String.format("%dx%d", targetResolution.width, targetResolution.height));
-        extra.put("Target_Video_Duration", Formats.formatDurationText(trimBar.getTrimDuration() * 1000L));
+        extra.put("Target_Video_Duration", Formats.durationRange(trimBar.getTrimDuration() * 1000L));
         // This figure comes from bitrate and trim duration only, without the speed and audio terms
         // used in estimateFileSize.
         extra.put("Target_Video_Size",
-                Formats.formatFileSize((long) (bitrate * (trimBar.getTrimDuration() / 1000.0f) / 8.0f + 0.05f)));
+                Formats.sizeRange((long) (bitrate * (trimBar.getTrimDuration() / 1000.0f) / 8.0f + 0.05f)));
         extra.put("Target_Video_Quality", "" + qualityLevel);
         Bootstrap.sendWithExtras("Trimming", extra);
     }
 
-    private void applyRatio() {
+    void applyRatio() {
         ratioValue = aspectRatios[ratioIndex];
         layoutPreview(true);
     }
@@ -971,7 +974,7 @@ public class CropTrimActivity extends BaseActivity {
     /**
      * Uses the same formula as selectResolution, so update both together.
      */
-    private void updateBitrate() {
+    void updateBitrate() {
         bitrate = targetResolution.width * targetResolution.height * qualityLevel
                 - targetResolution.width * targetResolution.height * qualityLevel % 100000;
     }

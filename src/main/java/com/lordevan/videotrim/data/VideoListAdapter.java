@@ -455,7 +455,7 @@ public class VideoListAdapter extends BaseExpandableListAdapter
         // DocumentPathResolver are refused with a toast before any dialog is shown.
         if (Build.VERSION.SDK_INT >= 19)
         {
-            String storagePath = DocumentPathResolver.getStoragePath(context);
+            String storagePath = DocumentPathResolver.getRemovableStoragePath(context);
             if (storagePath != null)
             {
                 if (videoList.get(index).filepath.contains(storagePath))

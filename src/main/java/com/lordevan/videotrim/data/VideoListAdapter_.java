@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 import org.androidannotations.api.BackgroundExecutor;
-import org.androidannotations.api.UiThreadExecutor;
+import org.brilelio.runtime.KeyedMainThreadRunner;
 
 /**
  * Instances come only from getInstance_, which sets the context and starts a load at once.
@@ -44,7 +44,7 @@ public final class VideoListAdapter_
     final void videoInfoAdded(final List<VideoListLoader.VideoDateInfo> videoInfo) {
         // Loader callbacks may arrive off the main thread, so list changes and
         // notifyDataSetChanged are posted to the UI thread.
-        UiThreadExecutor.runTask("", new Runnable() {
+        KeyedMainThreadRunner.postKeyed("", new Runnable() {
             public void run() {
                 VideoListAdapter_.super.videoInfoAdded(videoInfo);
             }
@@ -53,7 +53,7 @@ public final class VideoListAdapter_
 
     @Override
     final void reloadList(final String date) {
-        UiThreadExecutor.runTask("", new Runnable() {
+        KeyedMainThreadRunner.postKeyed("", new Runnable() {
             public void run() {
                 VideoListAdapter_.super.reloadList(date);
             }

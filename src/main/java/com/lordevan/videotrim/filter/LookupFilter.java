@@ -171,7 +171,7 @@ public final class LookupFilter implements VideoOutput {
                     i++;
                 }
                 Log.e("LookupFilterEngine", "assetName : " + assetPath + ".png");
-                Bitmap bmp1 = GlUtils.loadAssetBitmap(AppContext.getContext(), assetPath + ".png");
+                Bitmap bmp1 = GlUtils.loadBitmap(AppContext.getContext(), assetPath + ".png");
                 if (this.lookupTexture == -1) {
                     int[] tmp = new int[1];
                     GLES20.glGenTextures(1, tmp, 0);

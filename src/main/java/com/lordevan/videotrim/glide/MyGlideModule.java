@@ -2,16 +2,21 @@ package com.lordevan.videotrim.glide;
 
 import android.content.Context;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.e.a_2;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.load.b.b.f;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.module.GlideModule;
 
-public class MyGlideModule implements a_2 {
+public class MyGlideModule implements GlideModule {
     @Override
-    public final void a(Context context, GlideBuilder builder) {
-        builder.h = new f(context, (byte) 0);
+    public final void applyOptions(Context context, GlideBuilder builder) {
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context));
         // Decoded bitmaps prefer the 32-bit ARGB_8888 format.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }

@@ -10,13 +10,13 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.lordevan.VideoDiet2.R;
-import com.lordevan.videotrim.event.EncodingEvent;
+import com.lordevan.videotrim.model.Size;
 import com.lordevan.videotrim.util.StoreLauncher;
 
 import de.greenrobot.event.EventBus;
 
 /**
- * Keeps the app in the foreground with a progress notification while EncodingEvent messages report
+ * Keeps the app in the foreground with a progress notification while Size events report
  * encoding.
  */
 public class EncodingService extends Service {
@@ -30,13 +30,12 @@ public class EncodingService extends Service {
         // Id 1000 is the foreground notification id, so this clears one left over from an earlier
         // run.
         nm.cancel(1000);
-        EventBus eventBus = EventBus.a();
-        eventBus.a(this, eventBus.c_3);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        EventBus.a().a(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -49,7 +48,7 @@ public class EncodingService extends Service {
      * A width of 1 starts encoding, and a width of 3 carries progress in height. Any other value
      * ends encoding and removes the notification.
      */
-    public void onEvent(EncodingEvent event) {
+    public void onEvent(Size event) {
         if (event.width == 1) {
             Log.i(TAG, "Start Encoding");
             showNotification(0);
@@ -67,23 +66,23 @@ public class EncodingService extends Service {
     private void showNotification(int progress) {
         // The builder is made once and reused by later progress calls.
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), (byte) 0);
-            notificationBuilder.a(R.drawable.ticker_icon)
-                    .c(getString(R.string.service_encoding_start))
-                    .a(getString(com.karumi.dexter.R.string.app_name))
-                    .b(getString(R.string.service_encoding_progress));
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+            notificationBuilder.setSmallIcon(R.drawable.ticker_icon)
+                    .setTicker(getString(R.string.service_encoding_start))
+                    .setContentTitle(getString(com.karumi.dexter.R.string.app_name))
+                    .setContentText(getString(R.string.service_encoding_progress));
 
-            Intent intent = StoreLauncher.getIntent(this, getPackageName());
+            Intent intent = StoreLauncher.getLaunchIntent(this, getPackageName());
 
             // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with request
             // code 1001.
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.e = pendingIntent;
+            notificationBuilder.setContentIntent(pendingIntent);
 
         }
 
-        notificationBuilder.b(progress);
+        notificationBuilder.setProgress(100, progress, false);
         // Calling again with the same id updates the shown notification in place.
-        startForeground(1000, notificationBuilder.a());
+        startForeground(1000, notificationBuilder.build());
     }
 }

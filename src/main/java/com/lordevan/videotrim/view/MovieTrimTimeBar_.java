@@ -5,14 +5,17 @@ import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.View;
 
-import org.brilelio.runtime.b_2;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.brilelio.runtime.KeyedMainThreadRunner;
 
 public final class MovieTrimTimeBar_
     extends TrimTimeBar
-    implements org.a.a.b.a_2 {
+    implements HasViews {
 
     private boolean injected = false;
-    private final org.a.a.b.c injector = new org.a.a.b.c();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public MovieTrimTimeBar_(Context context) {
         super(context);
@@ -30,26 +33,26 @@ public final class MovieTrimTimeBar_
         // runs before the base class finishes inflating.
         if (!injected) {
             injected = true;
-            injector.a(this);
+            injector.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }
 
     private void init2() {
-        org.a.a.b.c.a(org.a.a.b.c.a(this.injector));
+        OnViewChangedNotifier.replaceNotifier(OnViewChangedNotifier.replaceNotifier(this.injector));
     }
 
     @Override
-    public final <T extends View> T c(int value) {
+    public final <T extends View> T internalFindViewById(int value) {
         return ((T) findViewById(value));
     }
 
     /**
-     * The base setFrame does not run directly here. It runs inside the Runnable handed to b_2.a.
+     * The base setFrame does not run directly here. It runs inside the Runnable handed to KeyedMainThreadRunner.postKeyed.
      */
     @Override
     final void setFrame(int index, final Bitmap frame) {
-        b_2.a("", new Runnable() {
+        KeyedMainThreadRunner.postKeyed("", new Runnable() {
 
 
             @Override
@@ -63,7 +66,7 @@ public final class MovieTrimTimeBar_
 
     @Override
     public final void loadFrames(final String path, final long duration) {
-        org.a.a.a_2.a(new org.a.a.a_2.a_3("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override

@@ -18,6 +18,8 @@ import com.lordevan.videotrim.util.DensityUtils;
 
 import java.util.ArrayList;
 
+import lombok.SneakyThrows;
+
 /**
  * Timeline strip with thumbnail frames, left and right trim handles and a playhead. The left and
  * right padding views cover the trimmed-off time. Pixels map to time as px = stripWidth * time /
@@ -141,6 +143,7 @@ public class TrimTimeBar extends TimeBar {
      * Decodes one thumbnail per child of the frame strip, synchronously on the calling thread.
      * duration is in ms, and the retriever takes microseconds.
      */
+    @SneakyThrows
     public void loadFrames(String path, long duration) {
 
         MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();

@@ -251,8 +251,8 @@ public class VideoListItemView extends LinearLayout {
 		// The thumbnail field is used as a plain filesystem path and turned into a file URI.
 		Glide.with(getContext())
 				.load(Uri.parse("file://" + videoInfo.thumbnail))
-				.a()
-				.b()
+				.centerCrop()
+				.crossFade()
 				.into(((ImageView)layout.findViewById(R.id.thumbnail)));
 
 		((TextView) layout.findViewById(R.id.filename)).setText(videoInfo.filepath.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), ""));

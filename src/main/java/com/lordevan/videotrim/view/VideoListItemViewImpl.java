@@ -6,14 +6,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lordevan.VideoDiet2.R;
-import org.brilelio.runtime.view.InjectionTarget;
-import org.brilelio.runtime.view.ViewInjector;
-import org.brilelio.runtime.view.ViewSource;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class VideoListItemViewImpl extends VideoListItemView implements ViewSource, InjectionTarget {
+public final class VideoListItemViewImpl extends VideoListItemView implements HasViews, OnViewChangedListener {
 
     private boolean inflated = false;
-    private final ViewInjector injector = new ViewInjector();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     /**
      * The current injector is swapped in only while registering, then restored, so the
@@ -22,9 +22,9 @@ public final class VideoListItemViewImpl extends VideoListItemView implements Vi
     private VideoListItemViewImpl(Context context) {
         super(context);
 
-        ViewInjector previous = ViewInjector.replaceCurrent(this.injector);
-        ViewInjector.registerTarget(this);
-        ViewInjector.replaceCurrent(previous);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(this.injector);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     public static VideoListItemView create(Context context) {
@@ -41,21 +41,21 @@ public final class VideoListItemViewImpl extends VideoListItemView implements Vi
         if(!this.inflated) {
             this.inflated = true;
             inflate(this.getContext(), R.layout.video_list_item, this);
-            this.injector.notifyViewsChanged(this);
+            this.injector.notifyViewChanged(this);
         }
 
         super.onFinishInflate();
     }
 
     @Override
-    public final <T extends View> T findView(int id) {
+    public final <T extends View> T internalFindViewById(int id) {
         return this.findViewById(id);
     }
 
     @Override
-    public final void bindViews(ViewSource source) {
-        this.leftItem = (ViewGroup)source.findView(com.karumi.dexter.R.id.left);
-        this.rightItem = (ViewGroup)source.findView(com.karumi.dexter.R.id.right);
+    public final void onViewChanged(HasViews source) {
+        this.leftItem = (ViewGroup)source.internalFindViewById(com.karumi.dexter.R.id.left);
+        this.rightItem = (ViewGroup)source.internalFindViewById(com.karumi.dexter.R.id.right);
         // 0 is LinearLayout.HORIZONTAL. With equal weights, the two cells split the row width
         // evenly.
         setOrientation(0);

@@ -1,0 +1,140 @@
+package com.lordevan.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.os.Looper;
+
+import com.lordevan.video.base.TimedWriter;
+import com.lordevan.videotrim.filter.LookupFilter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Exports run on Robolectric's media and EGL shadows with MediaDevice's stand-ins. The encoders
+ * pass bytes through, and the surface-fed video track gets no samples, so the written file holds
+ * exactly the audio PCM the exporter encoded.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaDevice.Codec.class, MediaDevice.Extractor.class})
+public class VideoExporterTest {
+    private final List<Integer> progress = new ArrayList<>();
+    private boolean finished;
+    private boolean finishedOnMain;
+    private int error = -1;
+    private final File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "export.mp4");
+
+    /** Set up as CropTrimActivity.startEncoding sets it: a 2 s clip trimmed to 0.5..1.5 s. */
+    private void export(String path, float speed) throws Exception {
+        VideoExporter encoder = new VideoExporter(out.getPath());
+        Clip clip = new Clip();
+        clip.durationUs = 2000000;
+        clip.width = 1280;
+        clip.height = 720;
+        clip.path = path;
+        encoder.addVideoClip(clip);
+        encoder.cropRect = new Rect(280, 0, 999, 719);
+        encoder.setSize(720, 720);
+        encoder.bitRate = 2000000;
+        encoder.setTrimRange(500 * 1000L, 1500 * 1000L);
+        encoder.listener = new TimedWriter.WriterListener() {
+            public void onFinished() {
+                finished = true;
+                finishedOnMain = Looper.myLooper() == Looper.getMainLooper();
+            }
+
+            public void onProgress(int p) {
+                progress.add(p);
+            }
+
+            public void onError(int code, String message) {
+                error = code;
+            }
+        };
+        encoder.outputPath = out.getParent();
+        encoder.setMirrored(false);
+        encoder.playbackSpeed = speed;
+        encoder.frameRate = 30;
+        encoder.output = new LookupFilter();
+        HashMap<String, String> options = new HashMap<>();
+        options.put("intensity", "100");
+        encoder.setOutputOptions(LookupFilter.getFilters()[1].filterId, options);
+        encoder.start();
+
+        for (int i = 0; i < 3000 && !finished && error == -1; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+    }
+
+    private short[] writtenPcm() throws Exception {
+        ShortBuffer pcm = ByteBuffer.wrap(Files.readAllBytes(out.toPath())).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        short[] samples = new short[pcm.remaining()];
+        pcm.get(samples);
+        return samples;
+    }
+
+    @Test
+    public void exportsTrimmedClipWithItsAudioMixedToMonoAt22050() throws Exception {
+        MediaDevice.addClip("/sdcard/clip.mp4", 2000, true, (short) 1000, (short) 3000);
+
+        export("/sdcard/clip.mp4", 1.0f);
+
+        assertEquals(-1, error);
+        assertTrue(finished);
+        assertTrue(finishedOnMain);
+        assertTrue(progress.size() > 5 && progress.get(progress.size() - 1) >= 90);
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.get(i) >= progress.get(i - 1));
+        }
+        // 1 s of stereo 44100 Hz, left 1000 and right 3000, becomes 1 s of mono 22050 Hz at 2000
+        short[] pcm = writtenPcm();
+        assertEquals(22050, pcm.length, 400);
+        for (short s : pcm) {
+            assertEquals(2000, s);
+        }
+    }
+
+    @Test
+    public void padsClipWithoutAudioWithSilence() throws Exception {
+        MediaDevice.addClip("/sdcard/silent.mp4", 2000, true);
+
+        export("/sdcard/silent.mp4", 1.0f);
+
+        assertTrue(finished);
+        // the trimmed second as 40 chunks of 25 ms: 22050 * 2 / 40 bytes each
+        short[] pcm = writtenPcm();
+        assertEquals(40 * 1102 / 2, pcm.length);
+        for (short s : pcm) {
+            assertEquals(0, s);
+        }
+    }
+
+    @Test
+    public void clipThatCannotBeOpenedEndsInError1001() throws Exception {
+        MediaDevice.addClip("/sdcard/broken.mp4", 2000, false);
+
+        export("/sdcard/broken.mp4", 1.0f);
+
+        assertEquals(1001, error);
+        assertFalse(finished);
+        assertFalse(out.exists());
+    }
+}
