@@ -2,30 +2,35 @@ package com.lordevan.videotrim;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 /**
  * Starts the app in Robolectric, its host here (README: mvn test -Dtest=AppLauncher): launches the
  * launcher activity, prints the texts on its screen and writes target/main-screen.png. Its name
- * keeps it out of the default test run.
+ * keeps it out of the default test run. Robolectric's native graphics don't run on Arm Linux, so
+ * the screenshot draws the laid-out views itself: backgrounds, image bounds and texts.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
     @Test
@@ -37,28 +42,42 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         View root = activity.getWindow().getDecorView();
-        printTexts(root);
+        BufferedImage screen = new BufferedImage(root.getWidth(), root.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = screen.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        show(root, g);
 
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
         File file = new File("target/main-screen.png");
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ImageIO.write(screen, "png", file);
         System.out.println("Screenshot: " + file.getAbsolutePath());
     }
 
-    private static void printTexts(View view) {
+    /** Prints the view's text and draws it, then its children. */
+    private static void show(View view, Graphics2D g) {
         if (!view.isShown()) {
             return;
         }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (view.getBackground() instanceof ColorDrawable) {
+            g.setColor(new Color(((ColorDrawable) view.getBackground()).getColor(), true));
+            g.fillRect(at[0], at[1], view.getWidth(), view.getHeight());
+        } else if (view.getBackground() != null || (view instanceof ImageView && ((ImageView) view).getDrawable() != null)) {
+            g.setColor(Color.GRAY);
+            g.drawRect(at[0], at[1], view.getWidth() - 1, view.getHeight() - 1);
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
+            TextView text = (TextView) view;
+            System.out.println(text.getText());
+            g.setColor(new Color(text.getCurrentTextColor(), true));
+            g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, Math.round(text.getTextSize())));
+            g.drawString(text.getText().toString(), at[0] + text.getPaddingLeft(),
+                    at[1] + text.getPaddingTop() + g.getFontMetrics().getAscent());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                show(((ViewGroup) view).getChildAt(i), g);
             }
         }
     }
