@@ -38,7 +38,7 @@ public final class MediaDevice {
      * Seeds a clip at path: its metadata, and a 1280x720 30 fps video track and/or a 44100 Hz
      * audio track whose PCM repeats one frame of the given channel values.
      */
-    static void addClip(String path, long durationMs, boolean video, short... audioFrame) {
+    public static void addClip(String path, long durationMs, boolean video, short... audioFrame) {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         if (video) {
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");

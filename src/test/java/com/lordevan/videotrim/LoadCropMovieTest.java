@@ -25,8 +25,8 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.lordevan.VideoDiet2.R;
+import com.lordevan.video.MediaDevice;
 import com.lordevan.video.VideoExporter;
-import com.lordevan.video.base.TimedWriter;
 import com.lordevan.videotrim.data.VideoListLoader;
 import com.lordevan.videotrim.filter.LookupFilter;
 import com.lordevan.videotrim.service.EncodingService_;
@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,15 +50,18 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The editor on a 1920x1080, 60 s, 10 MB video whose metadata comes from Robolectric's retriever
  * shadow. Robolectric has no GL or codecs: the preview's GL thread never gets a surface, and the
- * exporter's own threads are stood in for by calling its listener as they would.
+ * exports run the real exporter on MediaDevice's stand-ins for the device's codecs.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaDevice.Codec.class, MediaDevice.Extractor.class})
 public class LoadCropMovieTest {
     private static final String PATH = "/sdcard/DCIM/clip.mp4";
     private final List<ActivityController<LoadCropMovie_>> opened = new ArrayList<>();
@@ -203,11 +207,19 @@ public class LoadCropMovieTest {
         assertEquals("1:00 / 10.0MB -> 0:30 / 44.8MB", text(next, R.id.sizeInfoText));
     }
 
+    /** Runs the main looper beside the exporter's threads, for at most 30 s. */
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(1)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
     @Test
-    public void saveExportsTheChoicesWithProgressAndOpensShare() {
+    public void saveExportsTheChoicesWithProgressAndOpensShare() throws Exception {
+        MediaDevice.addClip(PATH, 60000, true);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enable_speed", true).commit();
         service = Robolectric.buildService(EncodingService_.class).create();
-        LoadCropMovie_ activity = open();
+        LoadCropMovie_ activity = open(1280, 720); // the size of MediaDevice's clips
         dragRightHandle(activity, -activity.trimBar.findViewById(R.id.timeBarBg).getWidth() / 2f);
         chooseSize(activity, 2, 0);
         choose(activity, R.id.speed, 5);
@@ -218,11 +230,8 @@ public class LoadCropMovieTest {
         activity.horizontalScroller.scrollTo(10000, 0);
         activity.horizontalScroller.scrollTo(activity.horizontalScroller.getScrollX() / 2, 0);
 
-        // From here the main looper is not run: without GL the real exporter's thread fails, and
-        // its error report waits there while the test reports for it.
         activity.findViewById(R.id.save).performClick();
         VideoExporter export = activity.encoder;
-        assertNotNull(export);
         assertEquals(640, export.width);
         assertEquals(640, export.height);
         assertEquals(1600000, export.bitRate);
@@ -234,18 +243,17 @@ public class LoadCropMovieTest {
         // A centred square of the stored frame; right and bottom are inclusive.
         Rect crop = export.cropRect;
         assertEquals(0, crop.top);
-        assertEquals(1079, crop.bottom);
-        assertEquals(1080, crop.right - crop.left + 1, 2);
-        assertEquals(960, (crop.left + crop.right) / 2, 5);
+        assertEquals(719, crop.bottom);
+        assertEquals(720, crop.right - crop.left + 1, 2);
+        assertEquals(640, (crop.left + crop.right) / 2, 5);
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(0, shown.extras.getInt(Notification.EXTRA_PROGRESS));
 
         // The exporter's thread reports on the main thread.
-        TimedWriter.WriterListener exporter = export.listener;
-        exporter.onProgress(40);
-        assertEquals(40, activity.timeBar.getCurrentPosition());
+        runUntil(() -> activity.timeBar.getCurrentPosition() > 0);
+        assertTrue(activity.timeBar.getCurrentPosition() > 0);
         shown = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals(40, shown.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(activity.timeBar.getCurrentPosition(), shown.extras.getInt(Notification.EXTRA_PROGRESS));
 
         activity.onBackPressed();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -253,23 +261,23 @@ public class LoadCropMovieTest {
         assertEquals(activity.getString(R.string.croptrim_msg_exit_confirm), shadowOf(confirm).getMessage().toString());
         assertFalse(activity.isFinishing());
 
-        exporter.onFinished();
+        runUntil(() -> activity.encoder == null);
         assertFalse(confirm.isShowing());
         ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ShareMovie_.class.getName(), share.intent.getComponent().getClassName());
         assertEquals(2, share.requestCode);
-        String output = share.intent.getStringExtra("video_file");
-        assertEquals(AppStorage.getTempFolder(activity), new File(output).getParent());
-        assertTrue(output.endsWith(".mp4"));
+        File output = new File(share.intent.getStringExtra("video_file"));
+        assertEquals(AppStorage.getTempFolder(activity), output.getParent());
+        assertTrue(output.getName().endsWith(".mp4") && output.exists());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
-        assertNull(activity.encoder);
     }
 
     @Test
-    public void exportErrorClosesTheEditorWithItsMessage() {
+    public void exportErrorClosesTheEditorWithItsMessage() throws Exception {
+        MediaDevice.addClip(PATH, 2000, false); // no track to open
         LoadCropMovie_ activity = open();
         activity.findViewById(R.id.save).performClick();
-        activity.encoder.listener.onError(1001, "codec");
+        runUntil(activity::isFinishing);
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.croptrim_msg_encoding_failure), ShadowToast.getTextOfLatestToast());
     }
@@ -282,7 +290,7 @@ public class LoadCropMovieTest {
         assertNotNull(activity.contentOverlay);
         // 100 ms later the player asks its GL thread for the frame; with no GL here the read times
         // out, nothing is saved and the progress goes away.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNull(activity.contentOverlay);
 
         // What the GL read hands back on a device.
