@@ -610,13 +610,7 @@ public class CropTrimActivity extends BaseActivity {
         outputPath = AppStorage.getTempFolder(getApplicationContext()) + "/" + (System.currentTimeMillis() / 1000) + ".mp4";
         encoder = new VideoExporter(outputPath);
         try {
-            Clip clip = new Clip();
-            clip.durationUs = videoInfo.durationUS;
-            clip.width = videoInfo.width;
-            clip.height = videoInfo.height;
-            clip.rotation = videoInfo.orientation;
-            clip.path = videoInfo.filepath;
-            encoder.addVideoClip(clip);
+            encoder.addVideoClip(videoClip());
         } catch (InvalidVideoException e) {
             Toaster.showLongToast(R.string.croptrim_msg_not_supported_media);
             TaskQueue.processAll();
@@ -691,6 +685,19 @@ public class CropTrimActivity extends BaseActivity {
         // Cleared again in onFinished.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         EventBus.getDefault().post(new Size(1, 0));
+    }
+
+    /**
+     * The clip of videoInfo, for the preview and the export.
+     */
+    final Clip videoClip() {
+        Clip clip = new Clip();
+        clip.durationUs = videoInfo.durationUS;
+        clip.width = videoInfo.width;
+        clip.height = videoInfo.height;
+        clip.rotation = videoInfo.orientation;
+        clip.path = videoInfo.filepath;
+        return clip;
     }
 
     @Override

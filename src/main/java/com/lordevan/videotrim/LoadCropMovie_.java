@@ -16,7 +16,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lordevan.VideoDiet2.R;
-import com.lordevan.video.Clip;
 import com.lordevan.video.InvalidVideoException;
 import com.lordevan.video.VideoPlayer;
 import com.lordevan.video.view.GLTextureView;
@@ -113,13 +112,7 @@ public final class LoadCropMovie_
     player.listener = playerCallback;
     try
     {
-      Clip clip = new Clip();
-      clip.durationUs = videoInfo.durationUS;
-      clip.width = videoInfo.width;
-      clip.height = videoInfo.height;
-      clip.rotation = videoInfo.orientation;
-      clip.path = videoInfo.filepath;
-      player.addVideoClip(clip);
+      player.addVideoClip(videoClip());
     }
     catch (InvalidVideoException e)
     {
