@@ -105,8 +105,9 @@ public final class LoadCropMovie_
     final Button filterButton = ((Button)view.internalFindViewById(R.id.filter));
     View saveView = view.internalFindViewById(R.id.save);
 
-    // The preview draws the video through the lookup filter into the texture view.
+    // The preview draws the whole video, as displayed, through the lookup filter into the texture view.
     player = new VideoPlayer();
+    player.setSize(sourceWidth, sourceHeight);
     player.output = new LookupFilter();
     player.setDisplay(textureView);
     player.listener = playerCallback;

@@ -9,11 +9,14 @@ import android.widget.Button;
 import com.lordevan.VideoDiet2.R;
 import com.lordevan.video.MediaInfo;
 import com.lordevan.video.MediaUtils;
+import com.lordevan.videotrim.util.SystemInfo;
 import com.lordevan.videotrim.view.VideoLayout;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
+
+import java.util.Locale;
 
 public final class ShareMovie_
   extends TrimActivity
@@ -89,6 +92,11 @@ public final class ShareMovie_
       });
     }
     if (kakaoView != null) {
+      // As on the main list, KakaoTalk is offered only in Korean with the app installed.
+      if (!Locale.getDefault().getLanguage().equalsIgnoreCase("ko")
+          || !SystemInfo.isPackageInstalled(this, "com.kakao.talk")) {
+        kakaoView.setVisibility(View.GONE);
+      }
       kakaoView.setOnClickListener(new View.OnClickListener()
       {
         @Override

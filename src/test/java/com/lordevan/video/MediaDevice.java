@@ -39,13 +39,18 @@ public final class MediaDevice {
      * audio track whose PCM repeats one frame of the given channel values.
      */
     public static void addClip(String path, long durationMs, boolean video, short... audioFrame) {
+        addClip(path, durationMs, video ? 1280 : 0, 720, audioFrame);
+    }
+
+    /** As above, with a width x height video track when width is not 0. */
+    public static void addClip(String path, long durationMs, int width, int height, short... audioFrame) {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
-        if (video) {
-            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        if (width != 0) {
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_BITRATE, "4000000");
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-            MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+            MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
             format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000);
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[(int) (durationMs * 30 / 1000) * SAMPLE_SIZE]);

@@ -89,7 +89,7 @@ public class VideoPlayerTest {
             }
         };
         player.addVideoPath(CLIP);
-        view = new GLTextureView(RuntimeEnvironment.getApplication());
+        view = new GLTextureView(RuntimeEnvironment.getApplication(), null);
         player.setDisplay(view);
         surface = new SurfaceTexture(0);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 360);

@@ -48,10 +48,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -136,8 +138,19 @@ public class LoadCropMovieTest {
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200 + dx, 10, 0));
     }
 
+    /** The part of the decoded frame the preview shows, once the player has read its format. */
+    private static List<Object> viewport(LoadCropMovie_ activity) throws InterruptedException {
+        runUntil(() -> (int) ReflectionHelpers.getField(activity.player.player, "viewportW") > 0);
+        List<Object> viewport = new ArrayList<>();
+        for (String field : new String[]{"viewportX", "viewportY", "viewportW", "viewportH"}) {
+            viewport.add(ReflectionHelpers.getField(activity.player.player, field));
+        }
+        return viewport;
+    }
+
     @Test
-    public void opensOnVideoWithPreviewAndEstimate() {
+    public void opensOnVideoWithPreviewAndEstimate() throws Exception {
+        MediaDevice.addClip(PATH, 60000, 1920, 1080);
         LoadCropMovie_ activity = open();
 
         assertTrue(activity.player.output instanceof LookupFilter);
@@ -160,6 +173,11 @@ public class LoadCropMovieTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("audio/*", pick.intent.getType());
         assertEquals(1, pick.requestCode);
+
+        // The preview shows the whole frame, also of a video stored 1920x1080 and turned by 90.
+        assertEquals(Arrays.asList(0, 0, 1920, 1080), viewport(activity));
+        ShadowMediaMetadataRetriever.addMetadata(PATH, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        assertEquals(Arrays.asList(0, 0, 1920, 1080), viewport(open()));
     }
 
     /** Sizes the source doesn't reach within 10% can't be picked; without a video the editor closes. */

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.lordevan.videotrim.util.AppStorage;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * The save-and-share screen as the editor opens it: an exported file in the temp folder passed as
@@ -121,9 +124,11 @@ public class ShareMovieTest {
     }
 
     @Test
-    public void shareSavesFirstThenOffersTheSavedFileAndKakaoTargetsItsApp() throws Exception {
+    public void shareSavesFirstThenOffersTheSavedFileAndKakaoOnlyInKoreanWithItsApp() throws Exception {
         File video = newVideo();
         ShareMovie_ activity = open(video.getPath()).get();
+        // Without KakaoTalk installed its button is hidden.
+        assertEquals(View.GONE, activity.findViewById(com.lordevan.VideoDiet2.R.id.KakaoTalk).getVisibility());
         activity.findViewById(com.lordevan.VideoDiet2.R.id.share).performClick();
         assertFalse(video.exists());
         String relative = activity.videoPath.substring(Environment.getExternalStorageDirectory().getPath().length());
@@ -136,10 +141,18 @@ public class ShareMovieTest {
         assertEquals("video/mp4", send.getType());
         assertEquals(expected, send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        activity.findViewById(com.lordevan.VideoDiet2.R.id.KakaoTalk).performClick();
+        // In Korean with KakaoTalk installed, the button saves and sends the file to that app.
+        Locale.setDefault(Locale.KOREA);
+        PackageInfo kakaoTalk = new PackageInfo();
+        kakaoTalk.packageName = "com.kakao.talk";
+        shadowOf(app.getPackageManager()).installPackage(kakaoTalk);
+        activity = open(newVideo().getPath()).get();
+        View kakaoButton = activity.findViewById(com.lordevan.VideoDiet2.R.id.KakaoTalk);
+        assertEquals(View.VISIBLE, kakaoButton.getVisibility());
+        kakaoButton.performClick();
         Intent kakao = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.kakao.talk", kakao.getPackage());
-        assertEquals(expected, kakao.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(new File(activity.videoPath).getName(), ((Uri) kakao.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
     }
 
     @Test

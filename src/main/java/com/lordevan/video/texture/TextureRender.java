@@ -39,10 +39,8 @@ public class TextureRender {
             "precision mediump float;\n" +
             "varying vec2 vTextureCoord;\n" +
             "uniform samplerExternalOES sTexture;\n" +
-            "uniform float uFade;\n" +
             "void main() {\n" +
-            "    vec4 color = texture2D(sTexture, vTextureCoord);\n" +
-            "    gl_FragColor = vec4(color.rgb * (1.0 - uFade), color.a);\n" +
+            "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
             "}\n";
 
     /**
@@ -61,11 +59,6 @@ public class TextureRender {
      */
     public final float[] texMatrix = new float[16];
 
-    /**
-     * 0 draws the frame as it is, 1 draws it black.
-     */
-    public float fade = 0f;
-
     private final float[] mvpMatrix = new float[16];
     private final FloatBuffer vertexBuffer;
     private FloatBuffer texCoordBuffer;
@@ -73,7 +66,6 @@ public class TextureRender {
     private int program = 0;
     private int mvpLoc;
     private int stLoc;
-    private int fadeLoc;
     private int positionLoc;
     private int texCoordLoc;
 
@@ -103,7 +95,6 @@ public class TextureRender {
         texCoordLoc = GLES20.glGetAttribLocation(program, "aTextureCoord");
         mvpLoc = GLES20.glGetUniformLocation(program, "uMVPMatrix");
         stLoc = GLES20.glGetUniformLocation(program, "uSTMatrix");
-        fadeLoc = GLES20.glGetUniformLocation(program, "uFade");
 
         rebuildOutput();
     }
@@ -186,7 +177,6 @@ public class TextureRender {
         GLES20.glEnableVertexAttribArray(texCoordLoc);
         GLES20.glUniformMatrix4fv(mvpLoc, 1, false, mvp, 0);
         GLES20.glUniformMatrix4fv(stLoc, 1, false, texMatrix, 0);
-        GLES20.glUniform1f(fadeLoc, fade);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);

@@ -38,7 +38,6 @@ public class SurfaceTextureRenderer {
 
     private EglCore eglCore;
     private Cursor2 outro;
-    private long outroStartNs;
 
     public SurfaceTextureRenderer(int width, int height, boolean ownContext) {
         this.width = width;
@@ -72,11 +71,10 @@ public class SurfaceTextureRenderer {
     }
 
     /**
-     * While an outro is set, the picture fades to black over its duration; null ends it.
+     * The overlay shown after the last clip; null ends it.
      */
     public final void setOutro(Cursor2 outro) {
         this.outro = outro;
-        outroStartNs = System.nanoTime();
     }
 
     /**
@@ -95,13 +93,6 @@ public class SurfaceTextureRenderer {
     }
 
     public final void draw() {
-        float fade = 0f;
-        if (outro != null) {
-            long durationUs = outro.getDuration();
-            long elapsedUs = (System.nanoTime() - outroStartNs) / 1000L;
-            fade = durationUs > 0 ? Math.min(1f, (float) elapsedUs / durationUs) : 1f;
-        }
-        textureRender.fade = fade;
         textureRender.drawFrame(outputTextureId, false);
     }
 
