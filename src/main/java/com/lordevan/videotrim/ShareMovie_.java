@@ -16,8 +16,6 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import java.util.Locale;
-
 public final class ShareMovie_
   extends TrimActivity
   implements HasViews, OnViewChangedListener
@@ -93,8 +91,7 @@ public final class ShareMovie_
     }
     if (kakaoView != null) {
       // As on the main list, KakaoTalk is offered only in Korean with the app installed.
-      if (!Locale.getDefault().getLanguage().equalsIgnoreCase("ko")
-          || !SystemInfo.isPackageInstalled(this, "com.kakao.talk")) {
+      if (!SystemInfo.isKakaoTalkOffered(this)) {
         kakaoView.setVisibility(View.GONE);
       }
       kakaoView.setOnClickListener(new View.OnClickListener()

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.StatFs;
 
 import java.io.File;
+import java.util.Locale;
 
 public class SystemInfo {
 
@@ -26,6 +27,14 @@ public class SystemInfo {
             installed = false;
         }
         return installed;
+    }
+
+    /**
+     * KakaoTalk is offered only when the default language is "ko" and KakaoTalk is installed.
+     */
+    public static boolean isKakaoTalkOffered(Context context) {
+        return Locale.getDefault().getLanguage().equalsIgnoreCase("ko")
+                && isPackageInstalled(context, "com.kakao.talk");
     }
 
     /**

@@ -27,7 +27,6 @@ import com.lordevan.videotrim.util.Toaster;
 import com.lordevan.videotrim.data.VideoListLoader;
 
 import java.io.File;
-import java.util.Locale;
 
 /**
  * Row of two video cells side by side. leftItem and rightItem are assigned by the subclass in
@@ -131,10 +130,8 @@ public class VideoListItemView extends LinearLayout {
 
 			popupMenu = new PopupMenu(getContext(), v);
 			popupMenu.inflate(R.menu.video_more);
-			// The actionKakao item stays visible only when the default language is "ko" and the
-			// package checked below is installed.
-			if(!Locale.getDefault().getLanguage().equalsIgnoreCase("ko")
-			   || !SystemInfo.isPackageInstalled(getContext(), "com.kakao.talk")) {
+			// The actionKakao item stays visible only where KakaoTalk is offered.
+			if(!SystemInfo.isKakaoTalkOffered(getContext())) {
 				popupMenu.getMenu().findItem(R.id.actionKakao).setVisible(false);
 			}
 			popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
