@@ -351,12 +351,15 @@ public class MediaEncoder implements Encoder {
                     // format leaves it out.
                     format.setInteger(MediaFormat.KEY_FRAME_RATE, this.frameRate);
                 }
-                trackIndex = muxer.addTrack(format);
-                videoTrackIndex = trackIndex;
-                // Start the muxer once audio is not used or its track has been added.
-                if (audioDone == true || audioTrackIndex != -1) {
-                    muxer.start();
-                    muxerStarted = true;
+                // One step under the lock, so that the audio thread cannot miss this track.
+                synchronized (lock) {
+                    trackIndex = muxer.addTrack(format);
+                    videoTrackIndex = trackIndex;
+                    // Start the muxer once audio is not used or its track has been added.
+                    if (audioDone == true || audioTrackIndex != -1) {
+                        muxer.start();
+                        muxerStarted = true;
+                    }
                 }
             }
             else {
@@ -367,12 +370,15 @@ public class MediaEncoder implements Encoder {
                 if (!format.containsKey(MediaFormat.KEY_BIT_RATE)) {
                     format.setInteger(MediaFormat.KEY_BIT_RATE, this.bitrate);
                 }
-                trackIndex = muxer.addTrack(format);
-                audioTrackIndex = trackIndex;
-                // Start the muxer if the video track has been added.
-                if (videoTrackIndex != -1) {
-                    muxer.start();
-                    muxerStarted = true;
+                // One step under the lock, so that the video thread cannot miss this track.
+                synchronized (lock) {
+                    trackIndex = muxer.addTrack(format);
+                    audioTrackIndex = trackIndex;
+                    // Start the muxer if the video track has been added.
+                    if (videoTrackIndex != -1) {
+                        muxer.start();
+                        muxerStarted = true;
+                    }
                 }
             }
         }
@@ -692,23 +698,26 @@ public class MediaEncoder implements Encoder {
         }
 
         int trackIndex;
-        if (audio == false) {
-            // muxerStarted is set here only when every enabled track is present, which also ends
-            // waitForFormat.
-            trackIndex = muxer.addTrack(format);
-            videoTrackIndex = trackIndex;
-            // Ready once audio is not used or its track has been added.
-            if (audioDone == true || audioTrackIndex != -1) {
-                muxerStarted = true;
-                return;
+        // One step under the lock, so that neither thread misses the other's track.
+        synchronized (lock) {
+            if (audio == false) {
+                // muxerStarted is set here only when every enabled track is present, which also
+                // ends waitForFormat.
+                trackIndex = muxer.addTrack(format);
+                videoTrackIndex = trackIndex;
+                // Ready once audio is not used or its track has been added.
+                if (audioDone == true || audioTrackIndex != -1) {
+                    muxerStarted = true;
+                    return;
+                }
             }
-        }
-        else {
-            trackIndex = muxer.addTrack(format);
-            audioTrackIndex = trackIndex;
-            // Ready once the video track has been added.
-            if(videoTrackIndex != -1) {
-                muxerStarted = true;
+            else {
+                trackIndex = muxer.addTrack(format);
+                audioTrackIndex = trackIndex;
+                // Ready once the video track has been added.
+                if(videoTrackIndex != -1) {
+                    muxerStarted = true;
+                }
             }
         }
     }
