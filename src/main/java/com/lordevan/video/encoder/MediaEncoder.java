@@ -725,7 +725,8 @@ public class MediaEncoder implements Encoder {
     @Override
     public final boolean finishVideo() {
         // The shared lock means that whichever of finishVideo and finishAudio sees the other
-        // stream done is the one that calls stop.
+        // stream done is the one that calls stop. Holding it cannot stall the other thread's
+        // track step: drainEndOfStream neither adds a track nor calls waitForFormat.
         synchronized (lock) {
             if (videoDone == true) {
                 return true;
