@@ -16,12 +16,13 @@ public final class KeyedMainThreadRunner {
      */
     private static final Handler mainHandler = new Handler(Looper.getMainLooper()) {
         @Override
-        public final void handleMessage(Message message) {
+        public final void dispatchMessage(Message message) {
             Runnable callback = message.getCallback();
             if(callback != null) {
                 callback.run();
                 KeyedMainThreadRunner.LockEntry entry = (KeyedMainThreadRunner.LockEntry)message.obj;
-                synchronized(KeyedMainThreadRunner.entries) {
+                // Posts under the empty key carry no entry.
+                if(entry != null) synchronized(KeyedMainThreadRunner.entries) {
                     // The entry is dropped once the last runnable posted under its key has run.
                     --entry.refCount;
                     if(entry.refCount == 0) {
@@ -35,7 +36,7 @@ public final class KeyedMainThreadRunner {
                     }
                 }
             } else {
-                super.handleMessage(message);
+                super.dispatchMessage(message);
             }
 
         }

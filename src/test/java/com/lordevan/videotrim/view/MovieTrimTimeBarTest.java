@@ -15,12 +15,15 @@ import android.widget.ImageView;
 import com.lordevan.VideoDiet2.R;
 
 import org.androidannotations.api.BackgroundExecutor;
+import org.brilelio.runtime.KeyedMainThreadRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -62,5 +65,20 @@ public class MovieTrimTimeBarTest {
             assertEquals(100, thumbnail.getHeight());
             assertEquals(177, thumbnail.getWidth());
         }
+    }
+
+    /** A post under a key runs on the main thread, and the key is let go once its last runnable has run. */
+    @Test
+    public void keyedPostRunsOnMainThreadAndDropsItsKey() throws Exception {
+        Thread[] ranOn = new Thread[1];
+        KeyedMainThreadRunner.postKeyed("frames", () -> ranOn[0] = Thread.currentThread());
+        Field field = KeyedMainThreadRunner.class.getDeclaredField("entries");
+        field.setAccessible(true);
+        Map<?, ?> entries = (Map<?, ?>) field.get(null);
+        assertTrue(entries.containsKey("frames"));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Looper.getMainLooper().getThread(), ranOn[0]);
+        assertTrue(entries.isEmpty());
     }
 }
