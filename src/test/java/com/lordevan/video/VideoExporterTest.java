@@ -2,13 +2,18 @@ package com.lordevan.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.lordevan.video.base.TimedWriter;
+import com.lordevan.video.encoder.MediaEncoder;
 import com.lordevan.videotrim.filter.LookupFilter;
 
 import org.junit.Test;
@@ -16,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
+import java.security.InvalidParameterException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,5 +143,82 @@ public class VideoExporterTest {
         assertEquals(1001, error);
         assertFalse(finished);
         assertFalse(out.exists());
+    }
+
+    /** An encoder for audio alone: 22050 Hz mono AAC into the output file. */
+    private MediaEncoder audioOnlyEncoder() throws Exception {
+        MediaEncoder encoder = new MediaEncoder();
+        encoder.setOutputPath(out.getPath());
+        encoder.configureAudio(22050, 64000, 1);
+        encoder.start();
+        return encoder;
+    }
+
+    /** Runs the steps on an encoder thread, as the exporter does; false if they still run after 2 s. */
+    private static boolean finishes(Runnable steps) throws Exception {
+        Thread thread = new Thread(steps);
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(2000);
+        return !thread.isAlive();
+    }
+
+    @Test
+    public void audioOnlyEncoderCanBeCancelled() throws Exception {
+        MediaEncoder encoder = audioOnlyEncoder();
+
+        assertTrue(encoder.cancel());
+        assertFalse(encoder.encodeAudio(new byte[1024], 1024, 0));
+    }
+
+    @Test
+    public void audioOnlyEncoderWritesItsAudioAndStops() throws Exception {
+        MediaEncoder encoder = audioOnlyEncoder();
+
+        assertTrue(finishes(() -> {
+            encoder.encodeAudio(new byte[1024], 1024, 0);
+            encoder.encodeAudio(new byte[1024], 1024, 23220);
+            encoder.finishAudio();
+        }));
+        assertEquals(2048, out.length());
+        assertFalse(encoder.encodeAudio(new byte[1024], 1024, 46440));
+    }
+
+    @Test
+    public void finishAudioEndsWhileTheCodecHoldsEveryInputBuffer() throws Exception {
+        MediaEncoder encoder = audioOnlyEncoder();
+
+        // ten codec buffers of 512 bytes, all still held after the first drain's format change
+        assertTrue(finishes(() -> {
+            encoder.encodeAudio(new byte[5120], 5120, 0);
+            encoder.finishAudio();
+        }));
+        assertEquals(5120, out.length());
+    }
+
+    @Test
+    public void encoderGoesOnVideoOnlyWhenItsAudioCodecFails() throws Exception {
+        // a device whose AAC encoder refuses the format; createByCodecName files it as a decoder
+        ShadowMediaCodec.addDecoder("OMX.google.aac.encoder", new ShadowMediaCodec.CodecConfig(512, 512, new ShadowMediaCodec.CodecConfig.Codec() {
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("unsupported format");
+            }
+        }));
+        MediaEncoder encoder = new MediaEncoder();
+        encoder.setOutputPath(out.getPath());
+        encoder.configureVideo(720, 720, 30, 2000000, 1);
+        assertThrows(InvalidParameterException.class, () -> encoder.configureAudio(22050, 64000, 1));
+        encoder.start();
+
+        assertTrue(finishes(() -> {
+            encoder.signalVideoFrame(0);
+            encoder.signalVideoFrame(33333);
+            encoder.finishVideo();
+        }));
+        assertFalse(encoder.signalVideoFrame(66666));
     }
 }

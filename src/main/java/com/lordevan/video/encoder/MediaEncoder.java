@@ -37,7 +37,7 @@ public class MediaEncoder implements Encoder {
     private boolean					started = false;
     /**
      * Starts as true so that a video-only session is ready once the video track alone is added.
-     * configureAudio sets it to false.
+     * configureAudio sets it to false, and back to true when the audio codec cannot be set up.
      */
     private boolean					audioDone = true;
     private boolean					videoDone = false;
@@ -120,6 +120,7 @@ public class MediaEncoder implements Encoder {
             audioCodec = MediaCodec.createByCodecName("OMX.google.aac.encoder");
         }
         catch(Exception e) {
+            this.audioDone = true;
             throw(new EncoderException("audio - " + e.getMessage()));
         }
 
@@ -133,6 +134,7 @@ public class MediaEncoder implements Encoder {
         catch (Exception e) {
             audioCodec.release();
             audioCodec = null;
+            this.audioDone = true;
             throw(new InvalidParameterException(e.getMessage() + "\n" + String.format("Invalid parameter for audio codec - samplerate(%d), channel(%d), bitrate(%d)", this.sampleRate, this.channelCount, this.bitrate)));
         }
 
@@ -201,13 +203,15 @@ public class MediaEncoder implements Encoder {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        videoCodec.stop();
-        try {
-            videoCodec.release();
-        } catch (Exception e) {
-            e.printStackTrace();
+        if (videoCodec != null) {
+            videoCodec.stop();
+            try {
+                videoCodec.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            videoCodec = null;
         }
-        videoCodec = null;
         if (inputSurface != null) {
             inputSurface.release();
         }
@@ -242,6 +246,7 @@ public class MediaEncoder implements Encoder {
 
     @Override
     public final boolean cancel() {
+        cancelled = true;
         stop();
         return true;
     }
@@ -374,8 +379,8 @@ public class MediaEncoder implements Encoder {
                 synchronized (lock) {
                     trackIndex = muxer.addTrack(format);
                     audioTrackIndex = trackIndex;
-                    // Start the muxer if the video track has been added.
-                    if (videoTrackIndex != -1) {
+                    // Start the muxer if video is not used or its track has been added.
+                    if (videoCodec == null || videoTrackIndex != -1) {
                         muxer.start();
                         muxerStarted = true;
                     }
@@ -533,6 +538,11 @@ public class MediaEncoder implements Encoder {
         // Surface-fed video is ended through signalEndOfInputStream instead.
         if (audio == true || inputSurface == null) {
             int index = codec.dequeueInputBuffer(0);
+            // While the codec holds every input buffer, draining its output hands one back.
+            while (index < 0 && cancelled == false) {
+                drainOutput(audio);
+                index = codec.dequeueInputBuffer(10000);
+            }
             try {
                 codec.queueInputBuffer(index, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } catch (Exception e) {
@@ -707,6 +717,7 @@ public class MediaEncoder implements Encoder {
                 videoTrackIndex = trackIndex;
                 // Ready once audio is not used or its track has been added.
                 if (audioDone == true || audioTrackIndex != -1) {
+                    muxer.start();
                     muxerStarted = true;
                     return;
                 }
@@ -714,8 +725,9 @@ public class MediaEncoder implements Encoder {
             else {
                 trackIndex = muxer.addTrack(format);
                 audioTrackIndex = trackIndex;
-                // Ready once the video track has been added.
-                if(videoTrackIndex != -1) {
+                // Ready once video is not used or its track has been added.
+                if(videoCodec == null || videoTrackIndex != -1) {
+                    muxer.start();
                     muxerStarted = true;
                 }
             }
@@ -726,7 +738,8 @@ public class MediaEncoder implements Encoder {
     public final boolean finishVideo() {
         // The shared lock means that whichever of finishVideo and finishAudio sees the other
         // stream done is the one that calls stop. Holding it cannot stall the other thread's
-        // track step: drainEndOfStream neither adds a track nor calls waitForFormat.
+        // track step: drainEndOfStream neither adds a track nor calls waitForFormat, unless audio
+        // must first drain output to free an input buffer before the muxer has started.
         synchronized (lock) {
             if (videoDone == true) {
                 return true;
@@ -763,7 +776,7 @@ public class MediaEncoder implements Encoder {
             drainEndOfStream(true);
 
             audioDone = true;
-            if (videoDone == true) {
+            if (videoDone == true || videoCodec == null) {
                 stop();
             }
         }
