@@ -43,14 +43,14 @@ public class MediaEncoder implements Encoder {
     private boolean					videoDone = false;
     private boolean					stopped = false;
     private Object					lock = new Object();
-    private boolean     			muxerStarted = false;
+    private volatile boolean		muxerStarted = false;
     private int						sampleRate;
     private int						channelCount;
     private int						bitrate;
     private long					lastAudioPts;
     private long					lastVideoPts;
     private long					lastAudioPtsUs = -1;
-    private boolean					cancelled = false;
+    private volatile boolean		cancelled = false;
     // when set, draining the video output waits up to 10 ms for data
     private boolean					waitOutput = false;
 
@@ -604,7 +604,7 @@ public class MediaEncoder implements Encoder {
     }
 
     /**
-     * Polls every 1 ms until muxerStarted is set, and returns early once cancelled.
+     * Polls every 1 ms until muxerStarted is set, and returns early once cancelled or interrupted.
      */
     private void waitForFormat() {
         while (true) {
@@ -615,6 +615,9 @@ public class MediaEncoder implements Encoder {
                         return;
                     }
                 } catch (Exception e) {
+                    // Keep the interrupt for the caller, which is being stopped.
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 continue;
             }
