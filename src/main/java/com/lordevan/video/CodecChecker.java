@@ -116,8 +116,12 @@ public class CodecChecker {
         Decoder decoder = new MediaDecoder();
         boolean supported = true;
         FrameRenderer renderer = new FrameRenderer(480, 480, true);
-        // Checks track 1; a -3 open result marks the source unsupported.
-        int result = decoder.open(srcPath, 1, false, renderer.surface);
+        // Checks track 1; a -3 open result marks the source unsupported, and so does an open that
+        // throws.
+        int result = -3;
+        try {
+            result = decoder.open(srcPath, 1, false, renderer.surface);
+        } catch (Exception e) { }
         renderer.release();
         if (result == -3) {
             decoder.close();

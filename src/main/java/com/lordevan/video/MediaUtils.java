@@ -66,6 +66,7 @@ public class MediaUtils {
                     return duration;
                 }
                 retriever.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                fileDescriptor.close();
 
             } else {
                 if (AppContext.getContext() == null) {
@@ -101,6 +102,7 @@ public class MediaUtils {
             // Fields are parsed in order and the first failure skips the rest: a missing bitrate
             // leaves bitRate and rotation at 0 but keeps the size.
             retriever.setDataSource(path);
+            mediaInfo.hasVideo = "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO));
 
             String hasAudio  = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             mediaInfo.durationMs = Long.parseLong(hasAudio) * 1000;
@@ -117,7 +119,6 @@ public class MediaUtils {
         }
 
         retriever.release();
-        mediaInfo.hasVideo = true;
 
         // A 1088-line height is reported as 1080.
         if (mediaInfo.height == 1088)

@@ -202,11 +202,14 @@ public class VideoExporter extends TimedWriter {
 
             for (String path : paths) {
                 MediaMetadataRetriever meta = new MediaMetadataRetriever();
-                meta.setDataSource(path);
-                // Missing or non-numeric metadata makes parseLong throw, and @SneakyThrows passes
-                // that on unchecked.
-                totalDuration += Long.parseLong(meta.extractMetadata(9)) * 1000;
-                meta.release();
+                try {
+                    meta.setDataSource(path);
+                    // Missing or non-numeric metadata makes parseLong throw, and @SneakyThrows
+                    // passes that on unchecked, after the retriever is released.
+                    totalDuration += Long.parseLong(meta.extractMetadata(9)) * 1000;
+                } finally {
+                    meta.release();
+                }
             }
 
             return totalDuration;
@@ -229,7 +232,7 @@ public class VideoExporter extends TimedWriter {
         protected long lastPts = -1L;
         protected long encodeStartTime;
         protected boolean clipStarted = false;
-        protected boolean stopped = false;
+        protected volatile boolean stopped = false;
         protected boolean timeLimitReached = false;
         protected boolean completed = false;
         protected boolean formatReady = false;
@@ -239,7 +242,7 @@ public class VideoExporter extends TimedWriter {
         protected long trimEnd = -1L;
         protected long clipOffsetPts = -1L;
         protected boolean seeked = false;
-        protected boolean cancelled = false;
+        protected volatile boolean cancelled = false;
 
         protected Handler mainHandler = new Handler(Looper.getMainLooper());
         protected BufferPool bufferPool = new BufferPool();
@@ -445,7 +448,7 @@ public class VideoExporter extends TimedWriter {
 
                                     // clipPlayTime holds the latest frame's pts divided by speed.
                                     // It is added to playOffset when the clip ends.
-                                    if (this.clipPlayTime < this.sample.presentationTimeUs) {
+                                    if (this.clipPlayTime < (long) (this.sample.presentationTimeUs / playbackSpeed)) {
                                         this.clipPlayTime = (long) (this.sample.presentationTimeUs / playbackSpeed);
                                     }
 

@@ -1,5 +1,6 @@
 package com.lordevan.video;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,9 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.view.Surface;
+
+import com.lordevan.video.decoder.Decoder;
+import com.lordevan.video.decoder.MediaDecoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +65,37 @@ public class CodecCheckerTest {
         assertTrue(CodecChecker.canTranscode("/sdcard/clip.mp4", 1280, 720));
         assertFalse(CodecChecker.canTranscode("/sdcard/clip.mp4", 3840, 2160));
         assertFalse(CodecChecker.canTranscode("/sdcard/song.mp4", 1280, 720));
+    }
+
+    @Test
+    public void mediaInfoTellsWhetherASourceHoldsVideo() {
+        MediaDevice.addClip("/sdcard/clip.mp4", 1000, true, (short) 0);
+        MediaDevice.addClip("/sdcard/song.mp4", 1000, false, (short) 0);
+
+        assertTrue(MediaUtils.getMediaInfo("/sdcard/clip.mp4").hasVideo);
+        assertFalse(MediaUtils.getMediaInfo("/sdcard/song.mp4").hasVideo);
+        assertFalse(MediaUtils.getMediaInfo("/sdcard/missing.mp4").hasVideo);
+    }
+
+    @Test
+    public void decoderOpensEachSourceAfresh() {
+        MediaDevice.addClip("/sdcard/clip.mp4", 1000, true);
+        // a streamed source's track, which gives no duration
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/stream.mp4"),
+                MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[MediaDevice.SAMPLE_SIZE]);
+        MediaDecoder decoder = new MediaDecoder();
+        Decoder.SampleInfo sample = new Decoder.SampleInfo();
+
+        assertEquals(-3, decoder.open("file:///android_asset/missing.mp4", 1, false, null));
+        assertEquals(0, decoder.open("/sdcard/stream.mp4", 1, false, null));
+        decoder.close();
+        // the same decoder reads a clip to its end, then reads it again from the start
+        assertEquals(0, decoder.open("/sdcard/clip.mp4", 1, false, null));
+        while (decoder.readBuffer(sample, -1, 0) != -1) { }
+        decoder.close();
+        assertEquals(0, decoder.open("/sdcard/clip.mp4", 1, false, null));
+        assertEquals(-2, decoder.readBuffer(sample, -1, 0));
+        assertEquals(0, decoder.readBuffer(sample, -1, 0));
+        decoder.close();
     }
 }

@@ -48,15 +48,20 @@ public class VideoExporterTest {
     private int error = -1;
     private final File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "export.mp4");
 
-    /** Set up as CropTrimActivity.startEncoding sets it: a 2 s clip trimmed to 0.5..1.5 s. */
-    private void export(String path, float speed) throws Exception {
+    /**
+     * Set up as CropTrimActivity.startEncoding sets it: 2 s clips, one of them trimmed to
+     * 0.5..1.5 s (the exporter trims no more than one).
+     */
+    private void export(float speed, String... paths) throws Exception {
         VideoExporter encoder = new VideoExporter(out.getPath());
-        Clip clip = new Clip();
-        clip.durationUs = 2000000;
-        clip.width = 1280;
-        clip.height = 720;
-        clip.path = path;
-        encoder.addVideoClip(clip);
+        for (String path : paths) {
+            Clip clip = new Clip();
+            clip.durationUs = 2000000;
+            clip.width = 1280;
+            clip.height = 720;
+            clip.path = path;
+            encoder.addVideoClip(clip);
+        }
         encoder.cropRect = new Rect(280, 0, 999, 719);
         encoder.setSize(720, 720);
         encoder.bitRate = 2000000;
@@ -102,7 +107,7 @@ public class VideoExporterTest {
     public void exportsTrimmedClipWithItsAudioMixedToMonoAt22050() throws Exception {
         MediaDevice.addClip("/sdcard/clip.mp4", 2000, true, (short) 1000, (short) 3000);
 
-        export("/sdcard/clip.mp4", 1.0f);
+        export(1.0f, "/sdcard/clip.mp4");
 
         assertEquals(-1, error);
         assertTrue(finished);
@@ -123,7 +128,7 @@ public class VideoExporterTest {
     public void padsClipWithoutAudioWithSilence() throws Exception {
         MediaDevice.addClip("/sdcard/silent.mp4", 2000, true);
 
-        export("/sdcard/silent.mp4", 1.0f);
+        export(1.0f, "/sdcard/silent.mp4");
 
         assertTrue(finished);
         // the trimmed second as 40 chunks of 25 ms: 22050 * 2 / 40 bytes each
@@ -138,7 +143,7 @@ public class VideoExporterTest {
     public void clipThatCannotBeOpenedEndsInError1001() throws Exception {
         MediaDevice.addClip("/sdcard/broken.mp4", 2000, false);
 
-        export("/sdcard/broken.mp4", 1.0f);
+        export(1.0f, "/sdcard/broken.mp4");
 
         assertEquals(1001, error);
         assertFalse(finished);
@@ -220,5 +225,20 @@ public class VideoExporterTest {
             encoder.finishVideo();
         }));
         assertFalse(encoder.signalVideoFrame(66666));
+    }
+
+    @Test
+    public void halfSpeedExportOfTwoClipsCarriesOnThroughTheSecond() throws Exception {
+        MediaDevice.addClip("/sdcard/a.mp4", 2000, true);
+        MediaDevice.addClip("/sdcard/b.mp4", 2000, true);
+
+        export(0.5f, "/sdcard/a.mp4", "/sdcard/b.mp4");
+
+        // each clip plays 4 s: the second's frames follow the first's, up to the 8 s total
+        assertTrue(finished);
+        assertTrue(progress.get(progress.size() - 1) >= 90);
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.get(i) >= progress.get(i - 1));
+        }
     }
 }

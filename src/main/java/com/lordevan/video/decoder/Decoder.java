@@ -23,8 +23,9 @@ public interface Decoder {
     }
 
     /**
-     * The fields are filled as the stream is read. Duration is known after open, while frame size
-     * or audio format may only be known after readBuffer returns -2; until then they stay 0.
+     * The fields are filled as the stream is read. Duration is known after open (0 when the track
+     * gives none), while frame size or audio format may only be known after readBuffer returns -2;
+     * until then they stay 0.
      */
     public final static class MediaInfo {
         // for audio - number of channels for a perticular audio track
@@ -52,7 +53,7 @@ public interface Decoder {
      * @param trackType 1 to decode the video track, any other value to decode the audio track.
      * @param preferSoftware prefer software decoder.
      * @param surface if a video track is selected for decoding, this is the output surface of the decoded data.
-     * @return 	0 if successful, and also if an asset file cannot be opened;
+     * @return 	0 if successful;
      * 			-3 if the file cannot be read, has no matching track or the codec cannot be set up;
      * 			-5 if the codec buffers cannot be obtained
      * */

@@ -45,6 +45,10 @@ public class MediaDecoder implements Decoder {
     public final int open(String file, int type, boolean software, Surface surface) {
         trackType = type;
         preferSoftware = software;
+        // A decoder opened again starts its new stream afresh.
+        endOfStream = inputEos = formatReady = false;
+        firstInput = true;
+        outputIndex = -1;
         // Initiate the extractor.
         extractor = new MediaExtractor();
         try {
@@ -63,11 +67,11 @@ public class MediaDecoder implements Decoder {
                     afd = assetManager.openFd(file.replace("file:///android_asset/",""));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // Returns 0, the same code as success, as the interface documents; no codec is
-                    // created on this path.
-                    return 0;
+                    close();
+                    return -3;
                 }
                 extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             }
             else {
                 // Source is a normal path
@@ -147,8 +151,8 @@ public class MediaDecoder implements Decoder {
                     close();
                     return -3;
                 }
-                // KEY_DURATION is given in microseconds.
-                this.info.duration = format.getLong(MediaFormat.KEY_DURATION);
+                // KEY_DURATION is given in microseconds; a track without one gives 0.
+                this.info.duration = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0;
                 break;
             }
         }
@@ -227,10 +231,15 @@ public class MediaDecoder implements Decoder {
             }
             // Consume output from the codec.
             outputIndex = codec.dequeueOutputBuffer(bufferInfo, 1000);
-            // Once end of stream is reached it sticks: this call and every later call return -1.
+            // Once end of stream is reached it sticks: every later call returns -1. A last frame that
+            // carries the flag is still handed out; an empty end-of-stream buffer goes back at once.
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                 endOfStream = true;
-                return -1;
+                if (bufferInfo.size == 0) {
+                    codec.releaseOutputBuffer(outputIndex, false);
+                    outputIndex = -1;
+                    return -1;
+                }
             }
             switch (outputIndex) {
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
@@ -344,7 +353,7 @@ public class MediaDecoder implements Decoder {
         // Release the extractor.
         if (extractor != null) {
             // Can be called more than once, because released fields are nulled. Stream state such
-            // as endOfStream is not reset here.
+            // as endOfStream is not reset here; open resets it.
             extractor.release();
             extractor = null;
         }
