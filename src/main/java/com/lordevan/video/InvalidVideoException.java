@@ -7,6 +7,10 @@ public final class InvalidVideoException extends Exception{
 	
 	private String reason;
 	
+	public InvalidVideoException(String reason) {
+		this.reason = reason;
+	}
+	
 	/**
 	 * Returns the detail message for this instance
 	 * @return a String containing the detail message

@@ -1369,7 +1369,7 @@ public class VideoPlayer extends ClipWriter {
             @Override
             public final void destroySurface(EGL10 egl, EGLDisplay display, EGLSurface surface) {
                 synchronized (surfaceDrawers) {
-                    SurfaceDrawer subDrawer = surfaceDrawers.get(surface);
+                    SurfaceDrawer subDrawer = surfaceDrawers.get(drawer);
                     if (subDrawer != null && subDrawer.renderer != null) {
                         subDrawer.renderer.release();
                         subDrawer.renderer = null;

@@ -10,6 +10,7 @@ import android.opengl.GLES20;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class GlUtils
 {
@@ -48,6 +49,7 @@ public final class GlUtils
     }
     int k = compileShader(35632, fragmentSource);
     if (k == 0) {
+      GLES20.glDeleteShader(i);
       return 0;
     }
     int m = GLES20.glCreateProgram();
@@ -60,6 +62,9 @@ public final class GlUtils
     GLES20.glAttachShader(m, k);
     checkGlError("glAttachShader");
     GLES20.glLinkProgram(m);
+    // The program keeps the attached shaders; they are freed with it.
+    GLES20.glDeleteShader(i);
+    GLES20.glDeleteShader(k);
     int[] arrayOfInt = new int[1];
     GLES20.glGetProgramiv(m, 35714, arrayOfInt, 0);
     // 35714 is GL_LINK_STATUS; anything other than GL_TRUE (1) deletes the program and returns 0.
@@ -98,7 +103,9 @@ public final class GlUtils
     Bitmap sourceBitmap;
     try
     {
-      sourceBitmap = BitmapFactory.decodeStream(localAssetManager.open(paramString));
+      InputStream localInputStream = localAssetManager.open(paramString);
+      sourceBitmap = BitmapFactory.decodeStream(localInputStream);
+      localInputStream.close();
     }
     catch (IOException localIOException)
     {
