@@ -410,7 +410,7 @@ public class VideoExporter extends TimedWriter {
                                 }
                             } else {
                                 // Frames before the trim start are decoded but never drawn. The
-                                // continue goes back to the read without releasing the buffer.
+                                // continue goes back to the read, which gives the buffer back.
                                 if (this.trimStart != -1L && this.sample.presentationTimeUs < this.trimStart) {
                                     continue;
                                 }
