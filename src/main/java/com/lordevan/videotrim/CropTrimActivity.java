@@ -165,7 +165,7 @@ public class CropTrimActivity extends BaseActivity {
         public final void onRightHandleMoved(TrimTimeBar trimTimeBar) {
             if (player != null) {
                 player.release();
-                trimBar.setPosition(trimTimeBar.getLeftTrimPosition());
+                trimBar.setPosition(trimTimeBar.getRightTrimPosition());
                 player.seekTo(trimTimeBar.getRightTrimPosition() * 1000L);
                 updateSizeLabel();
             }
@@ -638,7 +638,7 @@ public class CropTrimActivity extends BaseActivity {
         encoder.bitRate = bitrate;
         encoder.setTrimRange(trimBar.getLeftTrimPosition() * 1000L, trimBar.getRightTrimPosition() * 1000L);
         encoder.listener = encodingCallback;
-        encoder.outputPath = AppStorage.getTempFolder(getApplicationContext());
+        encoder.outputPath = outputPath;
         encoder.setMirrored(wasPlaying);
 
         // Keeps non-negative offsets in 0..359.
@@ -674,6 +674,10 @@ public class CropTrimActivity extends BaseActivity {
         try {
             encoder.start();
         } catch (Exception e) {
+            Toaster.showLongToast(R.string.croptrim_msg_encoding_failure);
+            TaskQueue.processAll();
+            finish();
+            return;
         }
 
         Context applicationContext = getApplicationContext();
@@ -836,6 +840,7 @@ public class CropTrimActivity extends BaseActivity {
                 stream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                filepath = null;
             }
             onFrameSaved(filepath);
         }
@@ -1093,8 +1098,8 @@ public class CropTrimActivity extends BaseActivity {
 
         /**
          * Entry 0 is always selectable. Larger entries repeat the layoutPreview and
-         * selectResolution test for this group's ratio. In the width-bound case it also writes 1
-         * into the activity's layoutMode, which selectResolution and startEncoding read.
+         * selectResolution test for this group's ratio, in a local layoutMode, so the activity's
+         * layoutMode stays that of the preview shown.
          */
         @Override
         public final boolean isChildSelectable(int groupPosition, int positionChild) {
@@ -1124,7 +1129,6 @@ public class CropTrimActivity extends BaseActivity {
                 layoutMode = 2;
             } else {
                 layoutMode = 1;
-                CropTrimActivity.this.layoutMode = 1;
             }
 
             if (layoutMode == 1) {

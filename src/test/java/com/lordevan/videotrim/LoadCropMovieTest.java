@@ -247,6 +247,10 @@ public class LoadCropMovieTest {
         // Scroll the 1:1 window to the middle of the wide frame.
         activity.horizontalScroller.scrollTo(10000, 0);
         activity.horizontalScroller.scrollTo(activity.horizontalScroller.getScrollX() / 2, 0);
+        // Looking at the sizes again and closing the list keeps the crop on that scroller.
+        activity.ratioButton.performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         activity.findViewById(R.id.save).performClick();
         VideoExporter export = activity.encoder;
@@ -286,6 +290,7 @@ public class LoadCropMovieTest {
         assertEquals(2, share.requestCode);
         File output = new File(share.intent.getStringExtra("video_file"));
         assertEquals(AppStorage.getTempFolder(activity), output.getParent());
+        assertEquals(output.getPath(), export.outputPath);
         assertTrue(output.getName().endsWith(".mp4") && output.exists());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
@@ -298,6 +303,14 @@ public class LoadCropMovieTest {
         runUntil(activity::isFinishing);
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.croptrim_msg_encoding_failure), ShadowToast.getTextOfLatestToast());
+
+        // So does an export that cannot start, here with no storage to write to.
+        ShadowToast.reset();
+        LoadCropMovie_ next = open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        next.findViewById(R.id.save).performClick();
+        assertTrue(next.isFinishing());
+        assertEquals(next.getString(R.string.croptrim_msg_encoding_failure), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
