@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.DataSetObserver;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.lordevan.VideoDiet2.R;
 import com.lordevan.videotrim.data.VideoListLoader.VideoInfo;
+import com.lordevan.videotrim.util.AppStorage;
 import com.lordevan.videotrim.view.VideoListItemView;
 
 import org.junit.After;
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -49,6 +53,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT;
@@ -144,8 +149,26 @@ public class MainActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Robolectric's retriever, counting those not yet released. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+        static final AtomicInteger unreleased = new AtomicInteger();
+
+        @Implementation
+        protected void __constructor__() {
+            unreleased.incrementAndGet();
+        }
+
+        @Implementation
+        protected void release() {
+            unreleased.decrementAndGet();
+        }
+    }
+
     @Test
+    @Config(shadows = Retriever.class)
     public void startListsVideosByDayNewestFirstTwoToARow() throws Exception {
+        Retriever.unreleased.set(0);
         video("a.mp4", 5, 10, 1572864, 1920, 1080, 90);
         video("b.mp4", 5, 11, 3145728, 1280, 720, 0);
         video("c.mp4", 5, 9, 1048576, 640, 480, 0);
@@ -168,6 +191,10 @@ public class MainActivityTest {
         assertEquals("2024-03-04", ((TextView) list.getChildAt(3)).getText());
         assertEquals("/DCIM/d.mp4", text(row(4).leftItem, R.id.filename));
         assertEquals(View.GONE, activity.findViewById(R.id.noVideo).getVisibility());
+        // Each row's retriever is released; the MediaStore has no thumbnail to give, and the
+        // failed one leaves no file to be taken for a cached thumbnail later.
+        assertEquals(0, Retriever.unreleased.get());
+        assertFalse(new File(AppStorage.getTempFolder(activity), "1").exists());
 
         // The share screen's "action_reload" after a save reloads the list: read in the
         // background, delivered on the main thread.
@@ -234,14 +261,16 @@ public class MainActivityTest {
         click(dialog, AlertDialog.BUTTON_NEUTRAL);
         Intent play = nextStarted();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(Uri.fromFile(new File(good)), play.getData());
+        // A file: URI would throw on Android 7+; the viewer gets the FileProvider's, to read.
+        assertEquals(FileProvider.getUriForFile(activity, "com.lordevan.VideoDiet2.fileprovider", new File(good)), play.getData());
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("video/*", play.getType());
     }
 
     @Test
     @Config(qualifiers = "ko-rKR-h800dp")
     public void moreMenuSharesPlaysAndAsksBeforeLargeKakaoTalkShares() throws Exception {
-        String big = video("big.mp4", 5, 12, 21 * 1024 * 1024, 640, 480, 0);
+        video("big.mp4", 5, 12, 21 * 1024 * 1024, 640, 480, 0);
         PackageInfo kakao = new PackageInfo();
         kakao.packageName = "com.kakao.talk";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(kakao);
@@ -258,7 +287,7 @@ public class MainActivityTest {
         assertTrue(stream.getPath().endsWith("/DCIM/big.mp4"));
 
         more(cell, R.id.actionPlay);
-        assertEquals(Uri.fromFile(new File(big)), nextStarted().getData());
+        assertEquals(stream, nextStarted().getData());
 
         more(cell, R.id.actionKakao);
         assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.actionKakao).isVisible());

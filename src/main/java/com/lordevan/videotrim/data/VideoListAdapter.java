@@ -588,9 +588,10 @@ public class VideoListAdapter extends BaseExpandableListAdapter
         
         try
         {
-            Uri uri = Uri.fromFile(new File(filepath));
+            // As in shareVideo, the file goes out through the FileProvider, readable by the viewer.
+            Uri uri = FileProvider.getUriForFile(context, "com.lordevan.VideoDiet2.fileprovider", new File(filepath));
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("video/*");
             intent.setDataAndType(uri, "video/*");
             context.startActivity(intent);

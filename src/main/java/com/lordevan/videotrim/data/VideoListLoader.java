@@ -179,6 +179,11 @@ public class VideoListLoader {
                 e.printStackTrace();
             }
         }
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // The thumbnail may be missing from MediaStore or on disk, so make one if needed.
         long videoID = cursor.getLong(0);
@@ -320,15 +325,22 @@ public class VideoListLoader {
         File thumbnailFile = new File(thumbnailPath);
         if (thumbnailFile.exists()) return thumbnailPath;
 
+        FileOutputStream fout = null;
         try {
             // A null bitmap makes compress throw, which ends in the null return.
             bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), videoID, MediaStore.Video.Thumbnails.MINI_KIND, null);
-            FileOutputStream fout = new FileOutputStream(thumbnailFile);
+            fout = new FileOutputStream(thumbnailFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
             fout.close();
             return thumbnailPath;
         } catch (Exception e) {
             e.printStackTrace();
+            // The stream is closed and the unfinished file removed, so it is not reused as cached.
+            try {
+                if (fout != null) fout.close();
+            } catch (IOException ignored) {
+            }
+            thumbnailFile.delete();
             return null;
         }
     }
