@@ -289,7 +289,11 @@ public class TrimActivity extends BaseActivity {
                 .append(System.currentTimeMillis()/1000L)
                 .append(".mp4")
                 .toString();
-        outFile.renameTo(new File(outputPath));
+        // A failed move leaves the video unsaved where it was.
+        if (!outFile.renameTo(new File(outputPath))) {
+            hideProgress();
+            return;
+        }
         MediaScanner.scanMediaFile(getApplicationContext(), outputPath);
         try {
             Thread.sleep(1000);

@@ -123,6 +123,19 @@ public class ShareMovieTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /** A move that fails, here of a file already gone, is not reported as a save. */
+    @Test
+    public void aFailedMoveLeavesTheVideoUnsaved() throws Exception {
+        File video = newVideo();
+        ShareMovie_ activity = open(video.getPath()).get();
+        assertTrue(video.delete());
+        activity.findViewById(com.lordevan.VideoDiet2.R.id.save).performClick();
+        assertFalse(activity.saved);
+        assertEquals(video.getPath(), activity.videoPath);
+        assertNull(activity.contentOverlay);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void shareSavesFirstThenOffersTheSavedFileAndKakaoOnlyInKoreanWithItsApp() throws Exception {
         File video = newVideo();
