@@ -50,9 +50,9 @@ public class SystemInfo {
         // The long getters exist only from API 18. Older devices use the int ones, cast to long
         // before multiplying so the product cannot overflow int.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            availableBytes = (long) stat.getBlockSize() * stat.getFreeBlocks();
+            availableBytes = (long) stat.getBlockSize() * stat.getAvailableBlocks();
         } else {
-            availableBytes = stat.getBlockSizeLong() * stat.getFreeBlocksLong();
+            availableBytes = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         }
 
         // Integer division rounds down, so 1,535 bytes gives 1 Kb.

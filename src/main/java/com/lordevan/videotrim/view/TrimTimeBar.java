@@ -152,6 +152,7 @@ public class TrimTimeBar extends TimeBar {
             mediaRetriever.setDataSource(path);
         } catch (Exception e) {
             TaskQueue.processAll();
+            mediaRetriever.release();
             return;
         }
 
