@@ -88,7 +88,7 @@ public final class AboutActivity_
     this.versionView = ((TextView)view.internalFindViewById(R.id.version));
     View feedbackView = view.internalFindViewById(R.id.feedback);
     View rateView = view.internalFindViewById(R.id.rate);
-    View iconView = view.internalFindViewById(com.karumi.dexter.R.id.icon);
+    View iconView = view.internalFindViewById(R.id.icon);
     
     if (feedbackView != null) {
       feedbackView.setOnClickListener(new View.OnClickListener()

@@ -271,7 +271,7 @@ public class CropTrimActivity extends BaseActivity {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
                 builder.setSmallIcon(R.drawable.app_icon)
                         .setTicker(getString(R.string.service_encoding_complete))
-                        .setContentTitle(getString(com.karumi.dexter.R.string.app_name))
+                        .setContentTitle(getString(R.string.app_name))
                         .setContentText(getString(R.string.service_encoding_complete)).setAutoCancel(true);
                 Intent launchIntent = StoreLauncher.getLaunchIntent(CropTrimActivity.this, getPackageName());
                 builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 1001, launchIntent,

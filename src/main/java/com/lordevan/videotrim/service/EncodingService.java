@@ -69,7 +69,7 @@ public class EncodingService extends Service {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
             notificationBuilder.setSmallIcon(R.drawable.ticker_icon)
                     .setTicker(getString(R.string.service_encoding_start))
-                    .setContentTitle(getString(com.karumi.dexter.R.string.app_name))
+                    .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.service_encoding_progress));
 
             Intent intent = StoreLauncher.getLaunchIntent(this, getPackageName());

@@ -54,8 +54,8 @@ public final class VideoListItemViewImpl extends VideoListItemView implements Ha
 
     @Override
     public final void onViewChanged(HasViews source) {
-        this.leftItem = (ViewGroup)source.internalFindViewById(com.karumi.dexter.R.id.left);
-        this.rightItem = (ViewGroup)source.internalFindViewById(com.karumi.dexter.R.id.right);
+        this.leftItem = (ViewGroup)source.internalFindViewById(R.id.left);
+        this.rightItem = (ViewGroup)source.internalFindViewById(R.id.right);
         // 0 is LinearLayout.HORIZONTAL. With equal weights, the two cells split the row width
         // evenly.
         setOrientation(0);
