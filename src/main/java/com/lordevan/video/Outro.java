@@ -1,9 +1,9 @@
 package com.lordevan.video;
 
 /**
- * VideoWriter holds one in its public source field.
+ * VideoWriter holds one in its public outro field.
  */
-public interface Cursor2 {
+public interface Outro {
   public boolean hasNext();
 
   public long getPosition();

@@ -254,8 +254,8 @@ public class VideoExporter extends TimedWriter {
             // 6,000,000.
             this.totalDuration = (long) (totalDuration / playbackSpeed);
 
-            if (source != null) {
-                this.totalDuration += source.getDuration();
+            if (outro != null) {
+                this.totalDuration += outro.getDuration();
             }
         }
 
@@ -347,7 +347,7 @@ public class VideoExporter extends TimedWriter {
 
             renderer = new FrameRenderer(width, height, rotation2, false);
             renderer.setWatermark(VideoExporter.this.output);
-            renderer.setOptions(rotation, options);
+            renderer.setOptions(filterId, options);
 
             encodeStartTime = System.currentTimeMillis();
             trimStart = startTimeUs;
@@ -495,7 +495,7 @@ public class VideoExporter extends TimedWriter {
                             continue clipLoop;
                         }
 
-                        // Last clip or time limit reached: overlay frames from source are appended
+                        // Last clip or time limit reached: overlay frames from the outro are appended
                         // after the clips, then the track is marked complete.
                         this.playOffset += this.clipPlayTime;
                         this.drawOverlayFrames();
@@ -625,10 +625,10 @@ public class VideoExporter extends TimedWriter {
          * 10 ms, each frame stamped playOffset + elapsed µs + 10.
          */
         private void drawOverlayFrames() {
-            if (VideoExporter.this.source != null) {
-                this.renderer.setOverlay(VideoExporter.this.source);
+            if (VideoExporter.this.outro != null) {
+                this.renderer.setOverlay(VideoExporter.this.outro);
                 long startTime = System.nanoTime() / 1000L;
-                long overlayDuration = VideoExporter.this.source.getDuration();
+                long overlayDuration = VideoExporter.this.outro.getDuration();
 
                 long drawTime = 0L;
                 while (drawTime < overlayDuration) {
@@ -1005,11 +1005,11 @@ public class VideoExporter extends TimedWriter {
                                             data = this.encodeBuffer;
                                         }
 
-                                        // Fades out over the last startOffsetUs of the output.
+                                        // Fades out over the last audioFadeOutUs of the output.
                                         // Example: 500,000 remaining of a 2,000,000 fade gives
                                         // volume 0.25.
-                                        if (VideoExporter.this.startOffsetUs != 0L && this.totalDuration - currentTime < VideoExporter.this.startOffsetUs) {
-                                            float lastPlayTime = (float) (this.totalDuration - currentTime) / (float) VideoExporter.this.startOffsetUs;
+                                        if (VideoExporter.this.audioFadeOutUs != 0L && this.totalDuration - currentTime < VideoExporter.this.audioFadeOutUs) {
+                                            float lastPlayTime = (float) (this.totalDuration - currentTime) / (float) VideoExporter.this.audioFadeOutUs;
                                             AudioUtils.applyVolume(data, lastPlayTime);
                                         }
 
@@ -1038,8 +1038,8 @@ public class VideoExporter extends TimedWriter {
                     if (this.clipIndex >= this.clipPaths.size() - 1 && !this.backgroundAudio || this.timeLimitReached) {
                         this.playOffset += this.clipPlayTime;
 
-                        if (VideoExporter.this.source != null && !this.backgroundAudio) {
-                            long longSilenceDuration = VideoExporter.this.source.getDuration();
+                        if (VideoExporter.this.outro != null && !this.backgroundAudio) {
+                            long longSilenceDuration = VideoExporter.this.outro.getDuration();
                             this.writeSilence(longSilenceDuration);
                         }
 
@@ -1066,8 +1066,8 @@ public class VideoExporter extends TimedWriter {
                                 continue;
                             }
 
-                            if (VideoExporter.this.source != null && !this.backgroundAudio) {
-                                this.writeSilence(VideoExporter.this.source.getDuration());
+                            if (VideoExporter.this.outro != null && !this.backgroundAudio) {
+                                this.writeSilence(VideoExporter.this.outro.getDuration());
                             }
 
                             this.timeLimitReached = true;
@@ -1138,10 +1138,10 @@ public class VideoExporter extends TimedWriter {
                 this.clipOffsetPts = -1L;
                 this.reader = new MediaDecoder();
 
-                // Audio is decoded only when not mirrored and either at speed 1 or for background
+                // Audio is decoded only when not muted and either at speed 1 or for background
                 // audio. Otherwise the clip becomes silence as long as its duration divided by
                 // speed.
-                int ret = !mirrored && (playbackSpeed == 1.0F || backgroundAudio)
+                int ret = !muted && (playbackSpeed == 1.0F || backgroundAudio)
                         ? this.reader.open(this.clipPaths.get(this.clipIndex), 2, false, null) : -5;
 
                 if (ret != 0) {

@@ -53,8 +53,8 @@ public class VideoPlayer extends ClipWriter {
     /**
      * Needs a display. The player is built and started on first use.
      */
-    public final void start2() {
-        if (encoder == null) {
+    public final void start() {
+        if (display == null) {
             return;
         }
 
@@ -72,7 +72,7 @@ public class VideoPlayer extends ClipWriter {
     }
 
     @Override
-    public final void release() {
+    public final void pause() {
         if (player != null) {
             // Nothing to pause while stopped with an open decoder.
             if (!player.stopRequested && player.decoder != null) {
@@ -99,7 +99,7 @@ public class VideoPlayer extends ClipWriter {
         }
     }
 
-    public final void release2() {
+    public final void release() {
         if (player != null) {
             player.quit();
         }
@@ -187,21 +187,21 @@ public class VideoPlayer extends ClipWriter {
             player.requestStop();
         }
 
-        if (encoder != null) {
-            encoder.onPause();
+        if (display != null) {
+            display.onPause();
         }
 
         // Sub drawers
-        synchronized (pending) {
-            for (GLDisplay drawer : pending) {
+        synchronized (subDisplays) {
+            for (GLDisplay drawer : subDisplays) {
                 drawer.onPause();
             }
         }
     }
 
     @Override
-    public final void setMirrored(boolean mirrored) {
-        super.setMirrored(mirrored);
+    public final void setMuted(boolean muted) {
+        super.setMuted(muted);
 
         if (player != null && player.audio != null) {
             player.audio.volumeDirty = true;
@@ -215,16 +215,16 @@ public class VideoPlayer extends ClipWriter {
     public final void setDisplay(final GLTextureView surface) {
         if (surface == null) {
             release();
-            encoder = null;
+            display = null;
         } else {
             if (surface instanceof GLTextureView) {
-                encoder = new GLDisplay(surface);
+                display = new GLDisplay(surface);
             } else {
                 Logger.logError(LOG_TAG, "Unknown display type : " + surface.getClass().getSimpleName());
             }
         }
 
-        GLDisplay drawer = encoder;
+        GLDisplay drawer = display;
 
         if (player != null) {
             if (drawer != null) {
@@ -286,7 +286,7 @@ public class VideoPlayer extends ClipWriter {
             viewportDirty = true;
 
             if (!isPlaying()) {
-                encoder.requestRender();
+                display.requestRender();
             }
         }
 
@@ -305,14 +305,14 @@ public class VideoPlayer extends ClipWriter {
                     if (stateChanged) {
                         stateChanged = false;
                         if (paused) {
-                            renderer.setOutro(source);
+                            renderer.setOutro(outro);
                         } else {
-                            renderer.setOutro((Cursor2) null);
+                            renderer.setOutro(null);
                         }
                     }
 
                     if (viewportDirty) {
-                        renderer.setMetadata(rotation, options);
+                        renderer.setMetadata(filterId, options);
                         viewportDirty = false;
                     }
 
@@ -332,9 +332,9 @@ public class VideoPlayer extends ClipWriter {
                     if (player != null) {
                         renderer.draw();
 
-                        synchronized (pending) {
-                            if (pending != null && !pending.isEmpty()) {
-                                for (GLDisplay drawer : pending) {
+                        synchronized (subDisplays) {
+                            if (subDisplays != null && !subDisplays.isEmpty()) {
+                                for (GLDisplay drawer : subDisplays) {
                                     drawer.requestRender();
                                 }
                             }
@@ -458,7 +458,7 @@ public class VideoPlayer extends ClipWriter {
             }
 
             if (needsViewport) {
-                renderer.setMetadata(rotation, options);
+                renderer.setMetadata(filterId, options);
                 needsViewport = false;
             }
 
@@ -592,11 +592,11 @@ public class VideoPlayer extends ClipWriter {
 
             if (waitingForVideo) {
                 // Fade out over the configured duration.
-                long elapsedUs = System.nanoTime() / 1000L - pauseStartUs + (startOffsetUs - pausedDurationUs);
+                long elapsedUs = System.nanoTime() / 1000L - pauseStartUs + (audioFadeOutUs - pausedDurationUs);
                 // pausedDurationUs starts as the time left, so elapsed time begins at fade minus
                 // remaining. For example, fade 2,000,000 and remaining 1,500,000 start at volume
                 // 0.75 and reach 0 after 1.5 s.
-                volume = 1.0f - ((float) elapsedUs / startOffsetUs);
+                volume = 1.0f - ((float) elapsedUs / audioFadeOutUs);
 
                 if (volume < 0) {
                     volume = 0;
@@ -609,7 +609,7 @@ public class VideoPlayer extends ClipWriter {
                 if (volumeDirty || volume != 1.0f) {
                     // Without its own clock, audio at a playback rate other than 1 is written
                     // silently.
-                    if (mirrored || (!clockActive && playbackRate != 1.0f)) {
+                    if (muted || (!clockActive && playbackRate != 1.0f)) {
                         audioTrack.setStereoVolume(0, 0);
                     } else {
                         audioTrack.setStereoVolume(AudioTrack.getMaxVolume() * volume, AudioTrack.getMaxVolume() * volume);
@@ -763,7 +763,7 @@ public class VideoPlayer extends ClipWriter {
          * surface.
          */
         private void initPlayback(List<Clip> audio) {
-            if (encoder != null) {
+            if (display != null) {
                 initGL();
             }
 
@@ -829,7 +829,7 @@ public class VideoPlayer extends ClipWriter {
             // getSurface is null until the GL renderer exists, and the decoder is opened with that
             // surface. The thread therefore waits up to 1 s for onSurfaceChanged to signal
             // frameLock before decoding.
-            if (encoder != null && !renderer.surfaceReady) {
+            if (display != null && !renderer.surfaceReady) {
                 synchronized (frameLock) {
                     try {
                         frameLock.wait(1000);
@@ -850,7 +850,7 @@ public class VideoPlayer extends ClipWriter {
             CountDownLatch latch = new CountDownLatch(1);
             renderer.readRequested = true;
             renderer.readLatch = latch;
-            encoder.requestRender();
+            display.requestRender();
 
             try {
                 if (latch.await(1000, TimeUnit.MILLISECONDS)) {
@@ -995,7 +995,7 @@ public class VideoPlayer extends ClipWriter {
                 // updateTexImage.
                 decoder.releaseOutputBuffer();
                 renderer.pendingRead = true;
-                encoder.requestRender();
+                display.requestRender();
 
                 waitTimeUs = System.currentTimeMillis();
                 // fps is frames counted over whole elapsed seconds. For example, 45 frames over
@@ -1024,7 +1024,7 @@ public class VideoPlayer extends ClipWriter {
                 final long value = lastFramePtsUs > duration ? duration : lastFramePtsUs;
 
                 // Fade out the audio during the last part of the playlist.
-                boolean waitingForAudio = (startOffsetUs != 0) && ((getTotalDuration() / playbackRate - currentPositionUs / playbackRate) <= startOffsetUs);
+                boolean waitingForAudio = (audioFadeOutUs != 0) && ((getTotalDuration() / playbackRate - currentPositionUs / playbackRate) <= audioFadeOutUs);
 
                 if (waitingForAudio) {
                     if (!audio.waitingForVideo) {
@@ -1169,7 +1169,7 @@ public class VideoPlayer extends ClipWriter {
          */
         @Override
         protected final void onResumeRequested() {
-            if (encoder != null) {
+            if (display != null) {
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {
@@ -1222,9 +1222,9 @@ public class VideoPlayer extends ClipWriter {
          */
         @Override
         protected final void holdLastFrame() {
-            if (source != null) {
+            if (outro != null) {
                 long curTimeUs = System.nanoTime() / 1000L;
-                long dur = source.getDuration();
+                long dur = outro.getDuration();
                 long elapsedTimeUs = 0L;
                 renderer.setPaused(true);
 
@@ -1232,7 +1232,7 @@ public class VideoPlayer extends ClipWriter {
                     elapsedTimeUs = System.nanoTime() / 1000L - curTimeUs;
                     currentPositionUs = elapsedTimeUs;
 
-                    encoder.requestRender();
+                    display.requestRender();
 
                     try {
                         Thread.sleep(10);
@@ -1249,7 +1249,7 @@ public class VideoPlayer extends ClipWriter {
          * contexts can share its textures.
          */
         private void initGL() {
-            GLDisplay mainDisplay = encoder;
+            GLDisplay mainDisplay = display;
             mainDisplay.prepare();
 
             renderer = new FrameRenderer(frameLock, surfaceLock);
@@ -1311,7 +1311,7 @@ public class VideoPlayer extends ClipWriter {
             mainDisplay.setRenderer(renderer);
             mainDisplay.start();
 
-            List<GLDisplay> list = pending;
+            List<GLDisplay> list = subDisplays;
             try {
                 for (GLDisplay drawer : list) {
                     addSurfaceDrawer(drawer);
@@ -1681,7 +1681,7 @@ public class VideoPlayer extends ClipWriter {
                         if (!quit && index == -1) {
                             // On the last video clip with an outro, the frame is held for the
                             // outro first. A seek during it resumes the loop instead of ending.
-                            if (trackType == 1 && currentIndex == mediaItems.size() - 1 && source != null) {
+                            if (trackType == 1 && currentIndex == mediaItems.size() - 1 && outro != null) {
                                 holdLastFrame();
                                 if (waitingForSeek || seekRequested) {
                                     continue;

@@ -145,7 +145,7 @@ public class CropTrimActivity extends BaseActivity {
         @Override
         public final void onLeftHandleMoved(TrimTimeBar trimTimeBar) {
             if (player != null) {
-                player.release();
+                player.pause();
                 trimBar.setPosition(trimTimeBar.getLeftTrimPosition());
                 player.seekTo(trimTimeBar.getLeftTrimPosition() * 1000L);
                 updateSizeLabel();
@@ -155,7 +155,7 @@ public class CropTrimActivity extends BaseActivity {
         @Override
         public final void onMovieHandleMoved(TrimTimeBar trimTimeBar) {
             if (player != null) {
-                player.release();
+                player.pause();
                 trimBar.setPosition(trimTimeBar.getLeftTrimPosition());
                 player.seekTo(trimTimeBar.getLeftTrimPosition() * 1000L);
             }
@@ -164,7 +164,7 @@ public class CropTrimActivity extends BaseActivity {
         @Override
         public final void onRightHandleMoved(TrimTimeBar trimTimeBar) {
             if (player != null) {
-                player.release();
+                player.pause();
                 trimBar.setPosition(trimTimeBar.getRightTrimPosition());
                 player.seekTo(trimTimeBar.getRightTrimPosition() * 1000L);
                 updateSizeLabel();
@@ -195,9 +195,9 @@ public class CropTrimActivity extends BaseActivity {
             }
 
             if (player.isPlaying() == true) {
-                player.release();
+                player.pause();
             } else {
-                player.start2();
+                player.start();
             }
         }
     };
@@ -217,7 +217,7 @@ public class CropTrimActivity extends BaseActivity {
             trimBar.setPosition(position);
             if (position > trimBar.getRightTrimPosition()) {
 
-                player.release();
+                player.pause();
                 player.seekTo(trimBar.getLeftTrimPosition() * 1000L);
                 trimBar.setPosition(trimBar.getLeftTrimPosition());
             } else if (position < trimBar.getLeftTrimPosition()) {
@@ -228,7 +228,7 @@ public class CropTrimActivity extends BaseActivity {
 
         @Override
         public final void onProgress(int code) {
-            player.release2();
+            player.release();
             player = null;
 
             Toaster.showLongToast(R.string.croptrim_msg_not_supported_media);
@@ -239,7 +239,7 @@ public class CropTrimActivity extends BaseActivity {
 
         @Override
         public final void onFinished(ClipWriter clipWriter) {
-            clipWriter.release();
+            clipWriter.pause();
             clipWriter.seekTo(trimBar.getLeftTrimPosition() * 1000L);
             trimBar.setPosition(trimBar.getLeftTrimPosition());
         }
@@ -603,7 +603,7 @@ public class CropTrimActivity extends BaseActivity {
         timeBar.setPosition(0);
 
         textureView.setOnClickListener(null);
-        wasPlaying = player.mirrored;
+        wasPlaying = player.muted;
         player.redrawViews();
 
         // The output file is named by epoch seconds in the temp folder.
@@ -639,7 +639,7 @@ public class CropTrimActivity extends BaseActivity {
         encoder.setTrimRange(trimBar.getLeftTrimPosition() * 1000L, trimBar.getRightTrimPosition() * 1000L);
         encoder.listener = encodingCallback;
         encoder.outputPath = outputPath;
-        encoder.setMirrored(wasPlaying);
+        encoder.setMuted(wasPlaying);
 
         // Keeps non-negative offsets in 0..359.
         encoder.orientationOffset = orientationOffset % 360;
@@ -715,15 +715,15 @@ public class CropTrimActivity extends BaseActivity {
             if (player.player != null) {
                 player.player.requestResume();
             }
-            List<GLDisplay> renderers = player.pending;
+            List<GLDisplay> renderers = player.subDisplays;
             // Holds the list's monitor while iterating the renderers.
             synchronized (renderers) {
                 for (GLDisplay renderer : renderers) {
                     renderer.onResume();
                 }
             }
-            if (player.encoder != null) {
-                player.encoder.onResume();
+            if (player.display != null) {
+                player.display.onResume();
             }
         }
     }
@@ -743,7 +743,7 @@ public class CropTrimActivity extends BaseActivity {
         super.onDestroy();
 
         if (player != null) {
-            player.release2();
+            player.release();
         }
         if (encoder != null) {
             encoder.cancel();
@@ -814,7 +814,7 @@ public class CropTrimActivity extends BaseActivity {
             return;
         }
 
-        player.release();
+        player.pause();
         showProgress();
         // Grabs the frame 100 ms after playback stops. This does nothing while exporting or
         // without a player.

@@ -81,7 +81,7 @@ public class VideoExporterTest {
             }
         };
         encoder.outputPath = out.getParent();
-        encoder.setMirrored(false);
+        encoder.setMuted(false);
         encoder.playbackSpeed = speed;
         encoder.frameRate = 30;
         encoder.output = new LookupFilter();

@@ -110,7 +110,7 @@ public class VideoPlayerTest {
     @After
     public void closeDisplay() {
         if (player != null) {
-            player.release2();
+            player.release();
             view.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
         }
     }
@@ -122,11 +122,11 @@ public class VideoPlayerTest {
 
         // the first frame shows at 0 before playing
         waitFor(() -> positions.contains(0L));
-        player.start2();
+        player.start();
         assertTrue(player.isPlaying());
         waitFor(() -> lastPosition() >= 300000);
 
-        player.release();
+        player.pause();
         assertFalse(player.isPlaying());
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,7 +145,7 @@ public class VideoPlayerTest {
         assertTrue(lastPosition() < 850000);
         assertFalse(player.isPlaying());
 
-        player.start2();
+        player.start();
         waitFor(() -> finished != null);
         assertSame(player, finished);
         assertTrue(progress.isEmpty());

@@ -155,7 +155,7 @@ public class LoadCropMovieTest {
 
         assertTrue(activity.player.output instanceof LookupFilter);
         assertSame(activity.playerCallback, activity.player.listener);
-        assertNotNull(activity.player.encoder);
+        assertNotNull(activity.player.display);
         assertEquals(PATH, activity.player.getVideoClips().get(0).path);
         assertEquals(60000, activity.trimBar.getMaxTime());
         // The source, then the estimate: the largest size the source reaches, 1920x1080 at quality 4,
@@ -243,7 +243,7 @@ public class LoadCropMovieTest {
         choose(activity, R.id.speed, 5);
         choose(activity, R.id.filter, 1);
         // The preview already draws through the chosen filter.
-        assertEquals(15, activity.player.rotation);
+        assertEquals(15, activity.player.filterId);
         // Scroll the 1:1 window to the middle of the wide frame.
         activity.horizontalScroller.scrollTo(10000, 0);
         activity.horizontalScroller.scrollTo(activity.horizontalScroller.getScrollX() / 2, 0);
@@ -261,7 +261,7 @@ public class LoadCropMovieTest {
         assertEquals(30000000L, export.endTimeUs);
         assertEquals(2.0f, export.playbackSpeed, 0f);
         assertTrue(export.output instanceof LookupFilter);
-        assertEquals(15, export.rotation);
+        assertEquals(15, export.filterId);
         // A centred square of the stored frame; right and bottom are inclusive.
         Rect crop = export.cropRect;
         assertEquals(0, crop.top);

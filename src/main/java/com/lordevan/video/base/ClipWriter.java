@@ -11,13 +11,13 @@ import java.util.List;
 
 public abstract class ClipWriter extends VideoWriter {
 
-	protected static final String TAG3 = "c";
+	protected static final String TAG = "c";
 
 	protected ArrayList<Clip> videoClips = new ArrayList<Clip>();
 	protected ArrayList<Clip> audioClips = new ArrayList<Clip>();
 
-	public GLDisplay encoder;
-	public List<GLDisplay> pending;
+	public GLDisplay display;
+	public List<GLDisplay> subDisplays;
 	public Handler handler;
 	public float playbackRate = 1.0f;
 	public ClipListener listener;
@@ -26,7 +26,7 @@ public abstract class ClipWriter extends VideoWriter {
 		// Handler() binds to the calling thread's Looper, so construct this on a thread that has
 		// one, such as the main thread.
 		handler = new Handler();
-		pending = new ArrayList<GLDisplay>();
+		subDisplays = new ArrayList<GLDisplay>();
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public abstract class ClipWriter extends VideoWriter {
 
 	public abstract void seekTo(long t);
 
-	public abstract void release();
+	public abstract void pause();
 
 	public final ArrayList<Clip> getVideoClips() {
 		// Returns a copy of the list; the Clip objects inside are shared.

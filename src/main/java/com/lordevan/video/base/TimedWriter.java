@@ -6,7 +6,7 @@ import com.lordevan.video.gfx.Logger;
 
 public abstract class TimedWriter extends VideoWriter {
 
-    private static final String TAG2 = "b";
+    private static final String TAG = "b";
     protected String mimeType;
     public int frameRate = 30;
     public int bitRate = 2000000;
@@ -68,7 +68,7 @@ public abstract class TimedWriter extends VideoWriter {
             this.startTimeUs = startTimeUS;
             this.endTimeUs = endTimeUS;
         } else {
-            Logger.logError(TAG2, "endTimeUS must be greater then startTimeUS");
+            Logger.logError(TAG, "endTimeUS must be greater then startTimeUS");
         }
     }
 

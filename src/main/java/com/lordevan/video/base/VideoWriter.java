@@ -3,7 +3,7 @@ package com.lordevan.video.base;
 import android.graphics.Rect;
 
 import com.lordevan.video.Clip;
-import com.lordevan.video.Cursor2;
+import com.lordevan.video.Outro;
 import com.lordevan.video.InvalidVideoException;
 import com.lordevan.video.VideoOutput;
 
@@ -15,12 +15,12 @@ public abstract class VideoWriter {
 	private static final String TAG = "a";
 	public int width = 640;
 	public int height = 480;
-	public int rotation = 0;
+	public int filterId = 0;
 	public HashMap<String, String> options = null;
 	public VideoOutput output;
-	public boolean mirrored = false;
-	public long startOffsetUs = 0;
-	public Cursor2 source;
+	public boolean muted = false;
+	public long audioFadeOutUs = 0;
+	public Outro outro;
 	public Rect cropRect;
 	public ArrayList<String> videoPaths = new ArrayList<String>();
 	public ArrayList<String> audioPaths = new ArrayList<String>();
@@ -67,13 +67,13 @@ public abstract class VideoWriter {
 		this.height = height & (~1);
 	}
 
-	public void setOutputOptions(int rotation, HashMap<String, String> options) {
-		this.rotation = rotation;
+	public void setOutputOptions(int filterId, HashMap<String, String> options) {
+		this.filterId = filterId;
 		this.options = options;
 	}
 
-	public void setMirrored(boolean mirrored) {
-		this.mirrored = mirrored;
+	public void setMuted(boolean muted) {
+		this.muted = muted;
 	}
 
 

@@ -2,7 +2,7 @@ package com.lordevan.video.texture;
 
 import android.graphics.SurfaceTexture;
 
-import com.lordevan.video.Cursor2;
+import com.lordevan.video.Outro;
 import com.lordevan.video.VideoOutput;
 import com.lordevan.video.core.texture.SurfaceTextureRenderer;
 
@@ -80,7 +80,7 @@ public class FrameRenderer extends SurfaceTextureRenderer implements SurfaceText
         setMetadata(type, options);
     }
 
-    public final void setOverlay(Cursor2 overlay) {
+    public final void setOverlay(Outro overlay) {
         setOutro(overlay);
     }
 }

@@ -7,7 +7,7 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.view.Surface;
 
-import com.lordevan.video.Cursor2;
+import com.lordevan.video.Outro;
 import com.lordevan.video.VideoOutput;
 import com.lordevan.video.texture.EglCore;
 import com.lordevan.video.texture.TextureRender;
@@ -37,7 +37,7 @@ public class SurfaceTextureRenderer {
     protected int outputRotation = 0;
 
     private EglCore eglCore;
-    private Cursor2 outro;
+    private Outro outro;
 
     public SurfaceTextureRenderer(int width, int height, boolean ownContext) {
         this.width = width;
@@ -73,7 +73,7 @@ public class SurfaceTextureRenderer {
     /**
      * The overlay shown after the last clip; null ends it.
      */
-    public final void setOutro(Cursor2 outro) {
+    public final void setOutro(Outro outro) {
         this.outro = outro;
     }
 
