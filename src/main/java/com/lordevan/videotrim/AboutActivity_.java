@@ -137,11 +137,10 @@ public final class AboutActivity_
         public final void onClick(View clickedView)
         {
           VideoTrimActivity activity = AboutActivity_.this;
-          // TAG is used here as a tap counter held in VideoTrimActivity.
-          activity.TAG += 1;
+          activity.tapCount += 1;
           // The toggle happens only when the counter equals exactly 10, so later taps do not flip
           // it again.
-          if (activity.TAG == 10) {
+          if (activity.tapCount == 10) {
             Context context = activity.getApplicationContext();
             boolean bool = !PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getBoolean("enable_speed", false);
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();

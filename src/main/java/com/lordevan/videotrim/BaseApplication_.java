@@ -2,13 +2,13 @@ package com.lordevan.videotrim;
 
 public final class BaseApplication_ extends VideoTrimApplication
 {
-  private static VideoTrimApplication instance2;
+  private static VideoTrimApplication instance;
 
   @Override
   public final void onCreate()
   {
     // Set before super.onCreate so the reference is in place during the superclass's setup.
-    instance2 = this;
+    instance = this;
     super.onCreate();
   }
 }

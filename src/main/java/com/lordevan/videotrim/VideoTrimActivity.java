@@ -8,5 +8,5 @@ import android.widget.TextView;
 public class VideoTrimActivity extends BaseActivity {
     TextView versionView;
     /** Counts taps on the icon. */
-    int TAG;
+    int tapCount;
 }

@@ -29,13 +29,13 @@ public final class Bootstrap {
     }
 
     public static void sendWithExtras(String message, Map<String, Object> extras) {
-        new Message2(message, extras);
+        new Message(message, extras);
 
         flush();
     }
 
     public static void send(String message) {
-        new Message2(message);
+        new Message(message);
 
         flush();
     }

@@ -6,12 +6,12 @@ import java.util.Map;
 /**
  * Reporting message
  */
-public final class Message2 {
+public final class Message {
 
     public String name;
     public Map<String, Object> extras = new HashMap<>();
 
-    public Message2(String name) {
+    public Message(String name) {
         this.name = name;
     }
 
@@ -19,7 +19,7 @@ public final class Message2 {
      * A null extras argument keeps the empty map created above, so extras is never null right
      * after this constructor.
      */
-    public Message2(String name, Map<String, Object> extras) {
+    public Message(String name, Map<String, Object> extras) {
         this.name = name;
         if (extras != null) {
             this.extras = extras;

@@ -19,12 +19,12 @@ public final class MovieTrimTimeBar_
 
     public MovieTrimTimeBar_(Context context) {
         super(context);
-        init2();
+        init();
     }
 
     public MovieTrimTimeBar_(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init2();
+        init();
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class MovieTrimTimeBar_
         super.onFinishInflate();
     }
 
-    private void init2() {
+    private void init() {
         OnViewChangedNotifier.replaceNotifier(OnViewChangedNotifier.replaceNotifier(this.injector));
     }
 

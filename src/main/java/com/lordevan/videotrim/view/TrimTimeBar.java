@@ -71,15 +71,15 @@ public class TrimTimeBar extends TimeBar {
 
     public TrimTimeBar(Context context) {
         super(context);
-        init2();
+        init();
     }
 
     public TrimTimeBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init2();
+        init();
     }
 
-    private void init2() {
+    private void init() {
         frames = new ArrayList<Bitmap>();
 
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -188,7 +188,7 @@ public class TrimTimeBar extends TimeBar {
     }
 
     /**
-     * Frames shown in the strip are kept in `frames` so init() can recycle them later. A frame
+     * Frames shown in the strip are kept in `frames` so clearFrames() can recycle them later. A frame
      * arriving while detached is recycled at once, since nothing will display it.
      */
     void setFrame(int index, Bitmap frame) {
@@ -213,7 +213,7 @@ public class TrimTimeBar extends TimeBar {
 
         // Clears and recycles the thumbnails on detach, before `attached` turns false. Any frame
         // delivered after this point is recycled by setFrame.
-        init();
+        clearFrames();
 
         attached = false;
     }
@@ -440,10 +440,10 @@ public class TrimTimeBar extends TimeBar {
     };
 
     /**
-     * Not the private init() that the TimeBar constructor calls. Images are cleared before the
-     * bitmaps are recycled, so no ImageView is left holding a recycled bitmap.
+     * Images are cleared before the bitmaps are recycled, so no ImageView is left holding a
+     * recycled bitmap.
      */
-    public final void init() {
+    public final void clearFrames() {
         for (int i = 0; i < frameContainer.getChildCount(); i++) {
             ((ImageView) frameContainer.getChildAt(i)).setImageBitmap(null);
         }
