@@ -39,7 +39,7 @@ public class VideoPlayer extends ClipWriter {
     private static final String LOG_TAG = "k";
     private boolean useAudioClock = false;
 
-    public VideoOutput player;
+    public VideoThread player;
 
     private boolean paused = false;
 
@@ -90,9 +90,9 @@ public class VideoPlayer extends ClipWriter {
     private void createPlayer() {
         if (player == null) {
             if (!hasAudio()) {
-                player = new VideoOutput(getVideoClips());
+                player = new VideoThread(getVideoClips());
             } else {
-                player = new VideoOutput(getVideoClips(), getAudioClips());
+                player = new VideoThread(getVideoClips(), getAudioClips());
             }
             player.setLooping(useAudioClock);
             player.start();
@@ -159,7 +159,7 @@ public class VideoPlayer extends ClipWriter {
 
         if (player != null) {
             // Switch the player to a separate audio track.
-            VideoOutput output = player;
+            VideoThread output = player;
             Clip clip = getAudioClips().get(index);
             output.requestPause();
             // The first separate audio clip drops the clips that mirrored the video list. Later
@@ -245,7 +245,7 @@ public class VideoPlayer extends ClipWriter {
         }
     }
 
-    final class FrameRenderer
+    final class DisplayRenderer
             implements GLDisplay.GLRenderCallback {
 
         Bitmap frameBitmap;
@@ -264,7 +264,7 @@ public class VideoPlayer extends ClipWriter {
 
         CountDownLatch readLatch;
 
-        public FrameRenderer(Object lock, Object surfaceLock) {
+        public DisplayRenderer(Object lock, Object surfaceLock) {
             this.lock = lock;
             this.surfaceLock = surfaceLock;
         }
@@ -292,7 +292,7 @@ public class VideoPlayer extends ClipWriter {
 
         @Override
         public final void onDrawFrame(GL10 gl) {
-            // active stays false until VideoOutput presents its first frame, and is cleared when
+            // active stays false until VideoThread presents its first frame, and is cleared when
             // the surface is destroyed.
             if (!active) {
                 return;
@@ -376,7 +376,7 @@ public class VideoPlayer extends ClipWriter {
                 }
             }
 
-            // Wakes a VideoOutput.run that is waiting for the surface.
+            // Wakes a VideoThread.run that is waiting for the surface.
             synchronized (lock) {
                 lock.notify();
             }
@@ -402,7 +402,7 @@ public class VideoPlayer extends ClipWriter {
     final class SurfaceDrawer implements GLDisplay.GLRenderCallback {
 
         TextureRender renderer;
-        FrameRenderer frameRenderer;
+        DisplayRenderer frameRenderer;
 
         int viewWidth;
         int viewHeight;
@@ -411,7 +411,7 @@ public class VideoPlayer extends ClipWriter {
 
         Object surfaceLock;
 
-        public SurfaceDrawer(FrameRenderer renderer, Object lock) {
+        public SurfaceDrawer(DisplayRenderer renderer, Object lock) {
             frameRenderer = renderer;
             surfaceLock = lock;
         }
@@ -665,7 +665,7 @@ public class VideoPlayer extends ClipWriter {
 
         /**
          * Audio with its own clock always moves on to its next clip. Otherwise it stops at each
-         * clip end and is restarted clip by clip from VideoOutput.onSeekComplete.
+         * clip end and is restarted clip by clip from VideoThread.onSeekComplete.
          */
         @Override
         protected final boolean shouldWaitForSeek() {
@@ -729,7 +729,7 @@ public class VideoPlayer extends ClipWriter {
      * Decodes the video clips onto the GL display and paces frames by system time. It owns the
      * matching AudioOutput and forwards start, pause, stop, seek and quit to it.
      */
-    public final class VideoOutput extends PlaybackThread {
+    public final class VideoThread extends PlaybackThread {
 
         private int videoWidth;
         private int videoHeight;
@@ -743,7 +743,7 @@ public class VideoPlayer extends ClipWriter {
 
         AudioOutput audio;
 
-        public VideoOutput(List<Clip> clips) {
+        public VideoThread(List<Clip> clips) {
             super(clips, 1);
             initPlayback(clips);
         }
@@ -752,7 +752,7 @@ public class VideoPlayer extends ClipWriter {
          * With a separate audio list, the audio thread loops it on its own clock instead of
          * following the video clips.
          */
-        public VideoOutput(List<Clip> clips, List<Clip> audio) {
+        public VideoThread(List<Clip> clips, List<Clip> audio) {
             super(clips, 1);
             hasSeparateAudio = true;
             initPlayback(audio);
@@ -779,7 +779,7 @@ public class VideoPlayer extends ClipWriter {
             }
         }
 
-        private FrameRenderer renderer;
+        private DisplayRenderer renderer;
         private EGLContext eglContext;
 
         private long syncStartMs; // Start time for sync.
@@ -1252,7 +1252,7 @@ public class VideoPlayer extends ClipWriter {
             GLDisplay mainDisplay = display;
             mainDisplay.prepare();
 
-            renderer = new FrameRenderer(frameLock, surfaceLock);
+            renderer = new DisplayRenderer(frameLock, surfaceLock);
             mainDisplay.setSurfaceFactory(new GLDisplay.GLSurfaceFactory() {
                 @Override
                 public final void destroySurface(EGL10 egl, EGLDisplay display, EGLSurface surface) {
@@ -1261,7 +1261,7 @@ public class VideoPlayer extends ClipWriter {
                     // context is unbound before the surface is destroyed.
                     if (eglContext != null) {
                         egl.eglMakeCurrent(display, surface, surface, eglContext);
-                        if (!VideoOutput.this.quit) {
+                        if (!VideoThread.this.quit) {
                             synchronized (frameLock) {
                                 renderer.active = false;
                                 renderer.surfaceReady = false;
