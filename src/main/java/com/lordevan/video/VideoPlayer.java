@@ -37,7 +37,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class VideoPlayer extends ClipWriter {
     private static final String LOG_TAG = "k";
-    private boolean useAudioClock = false;
+    private boolean looping = false;
 
     public VideoThread player;
 
@@ -65,17 +65,17 @@ public class VideoPlayer extends ClipWriter {
     }
 
     /**
-     * Reports the playback thread's stopRequested flag, which is true while playback runs.
+     * Reports the playback thread's running flag.
      */
     public final boolean isPlaying() {
-        return player != null ? player.stopRequested : false;
+        return player != null ? player.running : false;
     }
 
     @Override
     public final void pause() {
         if (player != null) {
             // Nothing to pause while stopped with an open decoder.
-            if (!player.stopRequested && player.decoder != null) {
+            if (!player.running && player.decoder != null) {
                 return;
             }
             player.requestPause();
@@ -94,7 +94,7 @@ public class VideoPlayer extends ClipWriter {
             } else {
                 player = new VideoThread(getVideoClips(), getAudioClips());
             }
-            player.setLooping(useAudioClock);
+            player.setLooping(looping);
             player.start();
         }
     }
@@ -578,7 +578,7 @@ public class VideoPlayer extends ClipWriter {
         }
 
         @Override
-        protected final void writeAudio(ByteBuffer buffer, Decoder.SampleInfo info, long pts, boolean isTempFrame) {
+        protected final void outputSample(ByteBuffer buffer, Decoder.SampleInfo info, long pts, boolean isTempFrame) {
             // The copy buffer is reused while the sample size stays the same. The position call
             // goes through Buffer so it links on platform levels lacking the ByteBuffer override.
             if (audioBuffer == null || (audioBuffer.length != info.size)) {
@@ -673,7 +673,7 @@ public class VideoPlayer extends ClipWriter {
         }
 
         @Override
-        protected final void initAudioTrack() {
+        protected final void onFormatChanged() {
             releaseAudioTrack();
             Decoder.MediaInfo format = decoder.getInfo();
 
@@ -873,7 +873,7 @@ public class VideoPlayer extends ClipWriter {
          * into the video frame, either centered to the output aspect or from cropRect.
          */
         @Override
-        protected final void initAudioTrack() {
+        protected final void onFormatChanged() {
             Decoder.MediaInfo format = decoder.getInfo();
             videoWidth = format.width;
             videoHeight = format.height;
@@ -934,7 +934,7 @@ public class VideoPlayer extends ClipWriter {
         }
 
         @Override
-        protected final void writeAudio(ByteBuffer buffer, Decoder.SampleInfo info, long pts, boolean isTempFrame) {
+        protected final void outputSample(ByteBuffer buffer, Decoder.SampleInfo info, long pts, boolean isTempFrame) {
             long sec = pts / 1000000;
 
             if (lastFpsSecond != sec) {
@@ -1054,7 +1054,7 @@ public class VideoPlayer extends ClipWriter {
 
         @Override
         public final void requestStart() {
-            if (stopRequested) {
+            if (running) {
                 return;
             }
 
@@ -1190,7 +1190,7 @@ public class VideoPlayer extends ClipWriter {
                 if (!hasSeparateAudio) {
                     audio.seekToItem(index, timeUs);
 
-                    if (stopRequested) {
+                    if (running) {
                         audio.requestStart();
                     }
                 } else {
@@ -1200,7 +1200,7 @@ public class VideoPlayer extends ClipWriter {
 
                     // A separate audio track held back by audioPending is started only now that
                     // the video seek has finished.
-                    if (audioPending && stopRequested) {
+                    if (audioPending && running) {
                         audio.requestStart();
                     }
                 }
@@ -1448,7 +1448,7 @@ public class VideoPlayer extends ClipWriter {
          * Set by requestStart and cleared by requestPause and at the playlist end.
          * VideoPlayer.isPlaying reports it.
          */
-        boolean stopRequested = false; // true while playback runs.
+        boolean running = false; // true while playback runs.
         private boolean looping = false; // true : loop.
 
         int currentIndex = -1;
@@ -1515,7 +1515,7 @@ public class VideoPlayer extends ClipWriter {
                 // The loop decodes while playback runs, or for video while playing is set; seeks
                 // set playing, so a paused video thread still decodes up to one frame to show the
                 // seek result.
-                if ((mediaItems.size() > 0) && (stopRequested || (playing && trackType == 1))) {
+                if ((mediaItems.size() > 0) && (running || (playing && trackType == 1))) {
                     if (waitingForSeek) {
                         openItem();
                         needsReopening = false;
@@ -1587,11 +1587,11 @@ public class VideoPlayer extends ClipWriter {
                         if (index == -1) {
                             needsReopening = true;
                         } else if (index == -2) {
-                            initAudioTrack();
+                            onFormatChanged();
                             decoderStarted = true;
                         } else {
                             if (!decoderStarted) {
-                                initAudioTrack();
+                                onFormatChanged();
                                 decoderStarted = true;
                             }
 
@@ -1669,7 +1669,7 @@ public class VideoPlayer extends ClipWriter {
 
                             targetTimeUs = -1;
 
-                            writeAudio(decoder.getOutputBuffer(), sampleInfo, sampleInfo.presentationTimeUs, isTempFrame);
+                            outputSample(decoder.getOutputBuffer(), sampleInfo, sampleInfo.presentationTimeUs, isTempFrame);
 
                             // After the first presented non-preview frame, playing drops to false,
                             // so a paused video thread stops after that one frame.
@@ -1696,10 +1696,10 @@ public class VideoPlayer extends ClipWriter {
                                     // to seek it.
                                     waitingForSeek = shouldWaitForSeek();
                                     if (!waitingForSeek) {
-                                        stopRequested = false;
+                                        running = false;
                                     }
                                 } else {
-                                    stopRequested = false;
+                                    running = false;
                                     onPlaybackEnd();
 
                                     handler.post(new Runnable() {
@@ -1736,7 +1736,7 @@ public class VideoPlayer extends ClipWriter {
 
         protected abstract void onSeekComplete(int index, long timeUs);
 
-        protected abstract void writeAudio(ByteBuffer buffer, Decoder.SampleInfo info, long pts, boolean isTempFrame);
+        protected abstract void outputSample(ByteBuffer buffer, Decoder.SampleInfo info, long pts, boolean isTempFrame);
 
         protected void onPlaybackEnd() {
 
@@ -1754,12 +1754,12 @@ public class VideoPlayer extends ClipWriter {
             return null;
         }
 
-        protected abstract void initAudioTrack();
+        protected abstract void onFormatChanged();
 
         protected abstract void holdLastFrame();
 
         public void requestStart() {
-            if (stopRequested) {
+            if (running) {
                 return;
             }
 
@@ -1768,7 +1768,7 @@ public class VideoPlayer extends ClipWriter {
                     waitingForSeek = true;
                 }
 
-                stopRequested = true;
+                running = true;
                 lock.notify();
             }
         }
@@ -1832,8 +1832,8 @@ public class VideoPlayer extends ClipWriter {
         }
 
         public void requestPause() {
-            if (stopRequested) {
-                stopRequested = false;
+            if (running) {
+                running = false;
             }
         }
 
