@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaExtractor;
 import android.opengl.EGL14;
 import android.util.Log;
 import android.view.Surface;
@@ -1558,12 +1559,12 @@ public class VideoPlayer extends ClipWriter {
                         synchronized (lock) {
                             if (trackType == 1) {
                                 try {
-                                    // Seeks within the first 50 ms read with mode 2, the same mode
+                                    // Seeks in the first 50 ms use SEEK_TO_CLOSEST_SYNC, the mode
                                     // audio always uses.
                                     if (seekTimeUs != -1 && seekTimeUs < 50000) {
-                                        index = decoder.readBuffer(sampleInfo, seekTimeUs, 2);
+                                        index = decoder.readBuffer(sampleInfo, seekTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                                     } else {
-                                        index = decoder.readBuffer(sampleInfo, seekTimeUs, 0);
+                                        index = decoder.readBuffer(sampleInfo, seekTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1572,7 +1573,7 @@ public class VideoPlayer extends ClipWriter {
                                 }
                             } else {
                                 try {
-                                    index = decoder.readBuffer(sampleInfo, seekTimeUs, 2);
+                                    index = decoder.readBuffer(sampleInfo, seekTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                                 } catch (Exception e) {
                                     postError(1000);
                                     index = -1;
