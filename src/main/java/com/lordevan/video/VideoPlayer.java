@@ -529,11 +529,11 @@ public class VideoPlayer extends ClipWriter {
         private AudioTrack audioTrack;
         private byte[] audioBuffer;
 
-        long pauseStartUs;
-        long pausedDurationUs;
+        long fadeStartUs;
+        long fadeLeftUs;
         private boolean clockActive = false; // true : using audio clock;
         boolean volumeDirty = true; // Whether to set the volume of audio frame again.
-        boolean waitingForVideo = false; // true : fading out near the end of the video.
+        boolean fadingOut = false; // true : fading out near the end of the video.
 
         /**
          * At a playback rate other than 1, audio is not decoded unless startAudioClock is called.
@@ -591,10 +591,10 @@ public class VideoPlayer extends ClipWriter {
 
             float volume = 1.0f;
 
-            if (waitingForVideo) {
+            if (fadingOut) {
                 // Fade out over the configured duration.
-                long elapsedUs = System.nanoTime() / 1000L - pauseStartUs + (audioFadeOutUs - pausedDurationUs);
-                // pausedDurationUs starts as the time left, so elapsed time begins at fade minus
+                long elapsedUs = System.nanoTime() / 1000L - fadeStartUs + (audioFadeOutUs - fadeLeftUs);
+                // fadeLeftUs starts as the time left, so elapsed time begins at fade minus
                 // remaining. For example, fade 2,000,000 and remaining 1,500,000 start at volume
                 // 0.75 and reach 0 after 1.5 s.
                 volume = 1.0f - ((float) elapsedUs / audioFadeOutUs);
@@ -623,15 +623,15 @@ public class VideoPlayer extends ClipWriter {
         }
 
         /**
-         * Time already played in the fade is folded into pausedDurationUs, and requestResume
-         * restarts pauseStartUs, so paused time is not counted toward the fade.
+         * Time already played in the fade is folded into fadeLeftUs, and requestResume
+         * restarts fadeStartUs, so paused time is not counted toward the fade.
          */
         @Override
         public final void requestPause() {
             super.requestPause();
 
-            if (waitingForVideo) {
-                pausedDurationUs -= System.nanoTime() / 1000L - pauseStartUs;
+            if (fadingOut) {
+                fadeLeftUs -= System.nanoTime() / 1000L - fadeStartUs;
             }
         }
 
@@ -639,8 +639,8 @@ public class VideoPlayer extends ClipWriter {
         public final void requestResume() {
             super.requestResume();
 
-            if (waitingForVideo) {
-                pauseStartUs = System.nanoTime() / 1000L; // system time [microseconds]
+            if (fadingOut) {
+                fadeStartUs = System.nanoTime() / 1000L; // system time [microseconds]
             }
         }
 
@@ -1025,18 +1025,18 @@ public class VideoPlayer extends ClipWriter {
                 final long value = lastFramePtsUs > duration ? duration : lastFramePtsUs;
 
                 // Fade out the audio during the last part of the playlist.
-                boolean waitingForAudio = (audioFadeOutUs != 0) && ((getTotalDuration() / playbackRate - currentPositionUs / playbackRate) <= audioFadeOutUs);
+                boolean fadeOut = (audioFadeOutUs != 0) && ((getTotalDuration() / playbackRate - currentPositionUs / playbackRate) <= audioFadeOutUs);
 
-                if (waitingForAudio) {
-                    if (!audio.waitingForVideo) {
-                        audio.waitingForVideo = true;
-                        audio.pauseStartUs = System.nanoTime() / 1000L;
-                        audio.pausedDurationUs = (long) ((getTotalDuration() - currentPositionUs) / playbackRate);
+                if (fadeOut) {
+                    if (!audio.fadingOut) {
+                        audio.fadingOut = true;
+                        audio.fadeStartUs = System.nanoTime() / 1000L;
+                        audio.fadeLeftUs = (long) ((getTotalDuration() - currentPositionUs) / playbackRate);
                     }
-                } else if (audio.waitingForVideo) {
-                    audio.waitingForVideo = false;
-                    audio.pauseStartUs = 0;
-                    audio.pausedDurationUs = 0;
+                } else if (audio.fadingOut) {
+                    audio.fadingOut = false;
+                    audio.fadeStartUs = 0;
+                    audio.fadeLeftUs = 0;
                     audio.volumeDirty = true;
                 }
 
