@@ -783,7 +783,7 @@ public class VideoPlayer extends ClipWriter {
         private DisplayRenderer renderer;
         private EGLContext eglContext;
 
-        private long syncStartMs; // Start time for sync.
+        private long syncStartUs; // Start time for sync.
 
         private ConcurrentHashMap<GLDisplay, SurfaceDrawer> surfaceDrawers = new ConcurrentHashMap<GLDisplay, SurfaceDrawer>(); // additional display
         private Object frameLock = new Object();
@@ -949,9 +949,9 @@ public class VideoPlayer extends ClipWriter {
             long scaledPtsUs = (long) (pts / playbackRate); // Video time in accordance with playback rate.
 
             boolean skip = true; // Whether the current frame is not drawn.
-            if (syncStartMs + scaledPtsUs - System.currentTimeMillis() * 1000L > 1000000) {
+            if (syncStartUs + scaledPtsUs - System.currentTimeMillis() * 1000L > 1000000) {
                 // Frame is more than a second ahead: reset start time.
-                syncStartMs = 0;
+                syncStartUs = 0;
                 return;
             }
 
@@ -960,7 +960,7 @@ public class VideoPlayer extends ClipWriter {
 
             // A frame already past its due time is only counted in skipFrames and is not
             // presented.
-            if (syncStartMs != 0 && sysTime * 1000L - (syncStartMs + scaledPtsUs) > 0) {
+            if (syncStartUs != 0 && sysTime * 1000L - (syncStartUs + scaledPtsUs) > 0) {
                 // Skip the frame if system time is later than current frame.
                 skipFrames += 1;
             } else {
@@ -978,9 +978,9 @@ public class VideoPlayer extends ClipWriter {
 
                 long waitTimeUs = System.currentTimeMillis();
 
-                if (syncStartMs != 0) {
+                if (syncStartUs != 0) {
                     // Sleeps in 1 ms steps until the frame is due. An interrupt quits the thread.
-                    while (syncStartMs + scaledPtsUs > System.currentTimeMillis() * 1000L) {
+                    while (syncStartUs + scaledPtsUs > System.currentTimeMillis() * 1000L) {
                         try {
                             Thread.sleep(1L);
                         } catch (InterruptedException e) {
@@ -1013,11 +1013,11 @@ public class VideoPlayer extends ClipWriter {
                 skip = false;
             }
 
-            // syncStartMs of 0 means no sync base. The first real frame after a start, seek or
+            // syncStartUs of 0 means no sync base. The first real frame after a start, seek or
             // seek completion sets it, so timing is measured from that frame. Previews never set
             // it.
-            if (!isTempFrame && syncStartMs == 0) {
-                syncStartMs = sysTime - scaledPtsUs;
+            if (!isTempFrame && syncStartUs == 0) {
+                syncStartUs = sysTime - scaledPtsUs;
                 Log.i(LOG_TAG, "Start Time(Video) : " + sysTime);
             }
 
@@ -1061,7 +1061,7 @@ public class VideoPlayer extends ClipWriter {
 
             // Clearing the sync base makes the first frame after a resume play at once instead of
             // being judged late.
-            syncStartMs = 0; // Reset start time for audio-syncing.
+            syncStartUs = 0; // Reset start time for audio-syncing.
             super.requestStart();
 
             if (!audioPending) {
@@ -1128,7 +1128,7 @@ public class VideoPlayer extends ClipWriter {
 
         @Override
         public final void seekTo(long timeUs) {
-            syncStartMs = 0;
+            syncStartUs = 0;
 
             if (hasSeparateAudio) {
                 audio.seekTo(timeUs - audioOffsetUs);
@@ -1183,7 +1183,7 @@ public class VideoPlayer extends ClipWriter {
         protected final void onSeekComplete(int index, long timeUs) {
             lastFramePtsUs = 0;
             skipFrames = 0;
-            syncStartMs = 0;
+            syncStartUs = 0;
 
             if (audio != null) {
                 // Audio that mirrors the video clips is moved to the same clip and time, and is
