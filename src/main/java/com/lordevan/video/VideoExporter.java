@@ -1,6 +1,7 @@
 package com.lordevan.video;
 
 import android.graphics.RectF;
+import android.media.MediaExtractor;
 import android.media.MediaMetadataRetriever;
 import android.opengl.EGL14;
 import android.opengl.EGLDisplay;
@@ -46,7 +47,7 @@ public class VideoExporter extends TimedWriter {
     private boolean started = false;
     private boolean cancelled = false;
     private boolean finished = false;
-    private int rotation2 = 0;
+    private int outputRotation = 0;
     private int audioSampleRate;
     public int orientationOffset = 0;
     public boolean useHardwareDecoder = false;
@@ -75,10 +76,10 @@ public class VideoExporter extends TimedWriter {
     public final void setSize(int w, int h) {
         super.setSize(w, h);
 
-        // A portrait size sets rotation2 to 90. start() then swaps the encoder dimensions and tags
+        // A portrait size sets outputRotation to 90. start() then swaps the encoder dimensions and tags
         // the rotation, e.g. 720x1280 is encoded as 1280x720.
         if (this.width < this.height) {
-            rotation2 = 90;
+            outputRotation = 90;
         }
     }
 
@@ -99,18 +100,18 @@ public class VideoExporter extends TimedWriter {
             // When audioProfile is 0, the output sample rate defaults to 22050 Hz.
             audioSampleRate = audioProfile != 0 ? audioProfile : 22050;
 
-            int w2, h2;
-            if (rotation2 == 90 || rotation2 == 270) {
-                w2 = height;
-                h2 = width;
+            int encodeWidth, encodeHeight;
+            if (outputRotation == 90 || outputRotation == 270) {
+                encodeWidth = height;
+                encodeHeight = width;
             } else {
-                w2 = width;
-                h2 = height;
+                encodeWidth = width;
+                encodeHeight = height;
             }
 
-            muxer.configureVideo(w2, h2, frameRate, bitRate, iFrameInterval);
+            muxer.configureVideo(encodeWidth, encodeHeight, frameRate, bitRate, iFrameInterval);
             // orientationOffset is added and the sum is kept within 0 to 359.
-            muxer.setRotation((rotation2 + orientationOffset) % 360);
+            muxer.setRotation((outputRotation + orientationOffset) % 360);
             muxer.configureAudio(audioSampleRate, audioBitRate, audioChannels);
             muxer.start();
 
@@ -191,8 +192,6 @@ public class VideoExporter extends TimedWriter {
 
     @SneakyThrows
     private long computeTotalDuration() {
-        ArrayList<String> paths = videoPaths;
-
         // With a trim range, only its length counts. Otherwise each clip's metadata value is
         // summed, times 1000.
         if (startTimeUs != -1L && endTimeUs != -1L) {
@@ -200,13 +199,13 @@ public class VideoExporter extends TimedWriter {
         } else {
             long totalDuration = 0L;
 
-            for (String path : paths) {
+            for (String path : videoPaths) {
                 MediaMetadataRetriever meta = new MediaMetadataRetriever();
                 try {
                     meta.setDataSource(path);
                     // Missing or non-numeric metadata makes parseLong throw, and @SneakyThrows
                     // passes that on unchecked, after the retriever is released.
-                    totalDuration += Long.parseLong(meta.extractMetadata(9)) * 1000;
+                    totalDuration += Long.parseLong(meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
                 } finally {
                     meta.release();
                 }
@@ -338,14 +337,13 @@ public class VideoExporter extends TimedWriter {
 
             eglCore = new EglCore(VideoExporter.this.muxer.getInputSurface());
 
-            EglCore core = eglCore;
             // The EGL context is made current on this encoder thread before the renderer is built
             // and before any frame is drawn.
-            if (!EGL14.eglMakeCurrent(core.eglDisplay, core.eglSurface, core.eglSurface, core.eglContext)) {
+            if (!EGL14.eglMakeCurrent(eglCore.eglDisplay, eglCore.eglSurface, eglCore.eglSurface, eglCore.eglContext)) {
                 throw new RuntimeException("eglMakeCurrent failed");
             }
 
-            renderer = new FrameRenderer(width, height, rotation2, false);
+            renderer = new FrameRenderer(width, height, outputRotation, false);
             renderer.setWatermark(VideoExporter.this.output);
             renderer.setOptions(filterId, options);
 
@@ -372,10 +370,10 @@ public class VideoExporter extends TimedWriter {
 
             clipLoop:
             while (true) {
-                int waitTime = 0;
+                int encodeState = 0;
 
                 while (!this.stopped) {
-                    if (waitTime == 0) {
+                    if (encodeState == 0) {
                         int result;
                         if (this.reader != null) {
                             try {
@@ -383,11 +381,11 @@ public class VideoExporter extends TimedWriter {
 
                                 if (!this.seeked && this.trimStart > 0L) {
                                     // The first read after seeking to the trim start is discarded.
-                                    this.reader.readBuffer(this.sample, this.trimStart, 0);
-                                    result = this.reader.readBuffer(this.sample, this.trimStart, 0);
+                                    this.reader.readBuffer(this.sample, this.trimStart, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                                    result = this.reader.readBuffer(this.sample, this.trimStart, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                                     this.seeked = true;
                                 } else {
-                                    result = this.reader.readBuffer(this.sample, -1L, 2);
+                                    result = this.reader.readBuffer(this.sample, -1L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                                 }
 
                                 Profiler.logElapsed("After Read Video");
@@ -396,10 +394,10 @@ public class VideoExporter extends TimedWriter {
                                 result = -1;
                             }
 
-                            // A result of -1 ends this clip; waitTime 1 keeps the inner loop from
+                            // A result of -1 ends this clip; encodeState 1 keeps the inner loop from
                             // reading again until clipLoop restarts.
                             if (result == -1) {
-                                waitTime = 1;
+                                encodeState = 1;
                             } else if (result == -2) {
                                 // A result of -2 is handled as a format change: the crop is
                                 // recomputed and the audio thread is started, only once.
@@ -731,7 +729,7 @@ public class VideoExporter extends TimedWriter {
             }
 
             if (this.renderer != null) {
-                this.renderer.setTransform(this.clipRotation, new RectF(0.0F, 0.0F, (float) this.videoWidth, (float) this.videoHeight), new RectF((float) this.cropX, (float) this.cropY, (float) (this.cropX + this.cropWidth), (float) (this.cropY + this.cropHeight)));
+                this.renderer.setTransform(this.clipRotation, new RectF(0.0F, 0.0F, this.videoWidth, this.videoHeight), new RectF(this.cropX, this.cropY, this.cropX + this.cropWidth, this.cropY + this.cropHeight));
             }
 
             // Rounds all four crop values down to even numbers by clearing the lowest bit, e.g.
@@ -848,10 +846,10 @@ public class VideoExporter extends TimedWriter {
                             // Unlike video, the first read after seeking to the trim start is
                             // kept.
                             if (!this.seeked && this.trimStart > 0L) {
-                                readresult = this.reader.readBuffer(this.sample, this.trimStart, 0);
+                                readresult = this.reader.readBuffer(this.sample, this.trimStart, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                                 this.seeked = true;
                             } else {
-                                readresult = this.reader.readBuffer(this.sample, -1L, 2);
+                                readresult = this.reader.readBuffer(this.sample, -1L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                             }
                         } catch (Exception e) {
                             this.reportError(1000, e.getMessage());
@@ -1009,8 +1007,8 @@ public class VideoExporter extends TimedWriter {
                                         // Example: 500,000 remaining of a 2,000,000 fade gives
                                         // volume 0.25.
                                         if (VideoExporter.this.audioFadeOutUs != 0L && this.totalDuration - currentTime < VideoExporter.this.audioFadeOutUs) {
-                                            float lastPlayTime = (float) (this.totalDuration - currentTime) / (float) VideoExporter.this.audioFadeOutUs;
-                                            AudioUtils.applyVolume(data, lastPlayTime);
+                                            float volume = (float) (this.totalDuration - currentTime) / (float) VideoExporter.this.audioFadeOutUs;
+                                            AudioUtils.applyVolume(data, volume);
                                         }
 
                                         // An encoding error drops this chunk only, and lastPts
@@ -1039,8 +1037,7 @@ public class VideoExporter extends TimedWriter {
                         this.playOffset += this.clipPlayTime;
 
                         if (VideoExporter.this.outro != null && !this.backgroundAudio) {
-                            long longSilenceDuration = VideoExporter.this.outro.getDuration();
-                            this.writeSilence(longSilenceDuration);
+                            this.writeSilence(VideoExporter.this.outro.getDuration());
                         }
 
                         this.completed = true;
