@@ -49,7 +49,7 @@ public class MediaEncoder implements Encoder {
     private int						bitrate;
     private long					lastAudioPts;
     private long					lastVideoPts;
-    private long					lastAudioPtsUs = -1;
+    private long					lastAudioOutputPts = -1;
     private volatile boolean		cancelled = false;
     // when set, draining the video output waits up to 10 ms for data
     private boolean					waitOutput = false;
@@ -77,12 +77,12 @@ public class MediaEncoder implements Encoder {
         }
         // Create video codec.
         try {
-            videoCodec = MediaCodec.createEncoderByType("video/avc");
+            videoCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         }
         catch (Exception e) {
             throw(new EncoderException("video - " + e.getMessage()));
         }
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         // Set video color format.
@@ -434,8 +434,8 @@ public class MediaEncoder implements Encoder {
             }
             else {
                 // Keep audio timestamps from going backwards.
-                if (audio == true && info.presentationTimeUs < lastAudioPtsUs) {
-                    info.presentationTimeUs = lastAudioPtsUs;
+                if (audio == true && info.presentationTimeUs < lastAudioOutputPts) {
+                    info.presentationTimeUs = lastAudioOutputPts;
                 }
                 // Write the encoded data to muxer.
                 try {
@@ -453,7 +453,7 @@ public class MediaEncoder implements Encoder {
                     e.printStackTrace();
                 }
                 if (audio == true) {
-                    lastAudioPtsUs = info.presentationTimeUs;
+                    lastAudioOutputPts = info.presentationTimeUs;
                 }
             }
             // Release the output buffer.
@@ -482,10 +482,10 @@ public class MediaEncoder implements Encoder {
             inputBuffers = audioInputBuffers;
             codec = audioCodec;
         }
-        long t = System.currentTimeMillis();
+        long lastDrainTime = System.currentTimeMillis();
         int offset = 0;
         int remaining = size;
-        int r;
+        int chunkSize;
         // Dequeue all input buffers till the requested audio data has been fed into a buffer.
         while (remaining > 0) {
             // Get available input buffer.
@@ -493,9 +493,9 @@ public class MediaEncoder implements Encoder {
             // When no input buffer is free, this spins; every 20 ms it drains output so the codec
             // can hand buffers back.
             if (index < 0) {
-                if ( (System.currentTimeMillis() - t) > 20) {
+                if ( (System.currentTimeMillis() - lastDrainTime) > 20) {
                     drainOutput(audio);
-                    t = System.currentTimeMillis();
+                    lastDrainTime = System.currentTimeMillis();
                 }
                 continue;
             }
@@ -506,14 +506,14 @@ public class MediaEncoder implements Encoder {
                 buffer.put(data, offset, buffer.capacity());
                 offset += buffer.capacity();
                 remaining -= buffer.capacity();
-                r = buffer.capacity();
+                chunkSize = buffer.capacity();
             }
             else {
                 buffer.put(data, offset, remaining);
-                r = remaining;
+                chunkSize = remaining;
                 remaining = 0;
             }
-            codec.queueInputBuffer(index, 0, r, pts, 0);
+            codec.queueInputBuffer(index, 0, chunkSize, pts, 0);
         }
     }
     private void drainEndOfStream(boolean audio) {
@@ -567,8 +567,8 @@ public class MediaEncoder implements Encoder {
             buffer.position(info.offset);
             buffer.limit(info.offset + info.size);
             // Keep audio timestamps from going backwards.
-            if (audio == true && info.presentationTimeUs < lastAudioPtsUs) {
-                info.presentationTimeUs = lastAudioPtsUs;
+            if (audio == true && info.presentationTimeUs < lastAudioOutputPts) {
+                info.presentationTimeUs = lastAudioOutputPts;
             }
             // Empty buffers and codec-config buffers are not written to the muxer.
             if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
@@ -588,7 +588,7 @@ public class MediaEncoder implements Encoder {
                 }
             }
             if (audio == true) {
-                lastAudioPtsUs = info.presentationTimeUs;
+                lastAudioOutputPts = info.presentationTimeUs;
             }
             try {
                 codec.releaseOutputBuffer(index, false);
@@ -652,8 +652,8 @@ public class MediaEncoder implements Encoder {
             }
             ByteBuffer csd0 = null;
             ByteBuffer csd1 = null;
-            int wasFirst = 0;
-            int secondPosition = 0;
+            int codesFound = 0;
+            int csd1End = 0;
             // With two start codes, the data is split at the later one. For 30 bytes with codes at
             // offsets 0 and 20, csd-0 is bytes 0 to 19 and csd-1 is bytes 20 to 29. Requiring i
             // greater than 3 skips a code at offset 0.
@@ -678,24 +678,24 @@ public class MediaEncoder implements Encoder {
                     for (int i = info.size - 1; i >= 0; i--) {
                         if (i > 3) {
                             if (b[i] == 1 && b[i - 1] == 0 && b[i - 2] == 0 && b[i - 3] == 0) {
-                                if (wasFirst == 0) {
-                                    secondPosition = i - 3;
+                                if (codesFound == 0) {
+                                    csd1End = i - 3;
                                 }
                                 else {
                                     csd0 = ByteBuffer.allocate(i - 3);
-                                    csd1 = ByteBuffer.allocate(secondPosition - (i - 3));
+                                    csd1 = ByteBuffer.allocate(csd1End - (i - 3));
                                     csd0.put(b, 0, i - 3).position(0);
-                                    csd1.put(b, i - 3, secondPosition - (i - 3)).position(0);
+                                    csd1.put(b, i - 3, csd1End - (i - 3)).position(0);
                                     break;
                                 }
-                                wasFirst++;
+                                codesFound++;
                             }
                         }
                     }
                 }
             }
 
-            format = MediaFormat.createVideoFormat("video/avc", this.width, this.height);
+            format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, this.width, this.height);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
             // For any other count, the format carries no csd entries.
             if ((csd0 != null) && (csd1 != null)) {
