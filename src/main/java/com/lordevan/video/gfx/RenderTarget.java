@@ -30,26 +30,26 @@ public final class RenderTarget
    */
   public static RenderTarget create(int width, int height)
   {
-    RenderTarget localRenderTarget = new RenderTarget();
-    localRenderTarget.width = width;
-    localRenderTarget.height = height;
+    RenderTarget target = new RenderTarget();
+    target.width = width;
+    target.height = height;
     int[] textureIds = new int[1];
     GLES20.glGenTextures(1, textureIds, 0);
-    localRenderTarget.textureId = textureIds[0];
-    GLES20.glBindTexture(3553, localRenderTarget.textureId);
+    target.textureId = textureIds[0];
+    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, target.textureId);
     // Nearest filtering when minifying, linear when magnifying, and clamp-to-edge on both axes.
-    GLES20.glTexParameterf(3553, 10241, 9728.0F);
-    GLES20.glTexParameterf(3553, 10240, 9729.0F);
-    GLES20.glTexParameteri(3553, 10242, 33071);
-    GLES20.glTexParameteri(3553, 10243, 33071);
+    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     int[] framebufferIds = new int[1];
     GLES20.glGenFramebuffers(1, framebufferIds, 0);
-    localRenderTarget.framebufferId = framebufferIds[0];
-    GLES20.glBindFramebuffer(36160, localRenderTarget.framebufferId);
-    GLES20.glFramebufferTexture2D(36160, 36064, 3553, localRenderTarget.textureId, 0);
+    target.framebufferId = framebufferIds[0];
+    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target.framebufferId);
+    GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, target.textureId, 0);
     // Allocates RGBA bytes storage of width*height*4 bytes, e.g. 1280x720 gives 3,686,400 bytes,
     // with undefined contents.
-    GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
-    return localRenderTarget;
+    GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+    return target;
   }
 }
