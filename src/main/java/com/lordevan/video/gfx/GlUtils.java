@@ -18,23 +18,23 @@ public final class GlUtils
    * Returns the shader handle, or 0 if compilation fails; the failed shader is deleted after its
    * info log is written.
    */
-  private static int compileShader(int paramInt, String paramString)
+  private static int compileShader(int type, String source)
   {
-    int i = GLES20.glCreateShader(paramInt);
-    checkGlError("glCreateShader type=" + String.valueOf(paramInt));
-    GLES20.glShaderSource(i, paramString);
-    GLES20.glCompileShader(i);
-    int[] arrayOfInt = new int[1];
-    // 35713 is GL_COMPILE_STATUS, which is 0 when compilation failed.
-    GLES20.glGetShaderiv(i, 35713, arrayOfInt, 0);
-    if (arrayOfInt[0] == 0)
+    int shader = GLES20.glCreateShader(type);
+    checkGlError("glCreateShader type=" + String.valueOf(type));
+    GLES20.glShaderSource(shader, source);
+    GLES20.glCompileShader(shader);
+    int[] status = new int[1];
+    // GL_COMPILE_STATUS is 0 when compilation failed.
+    GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
+    if (status[0] == 0)
     {
-      Log.e("GlUtils", "Could not compile shader " + paramInt + ":");
-      Log.e("GlUtils", " " + GLES20.glGetShaderInfoLog(i));
-      GLES20.glDeleteShader(i);
-      i = 0;
+      Log.e("GlUtils", "Could not compile shader " + type + ":");
+      Log.e("GlUtils", " " + GLES20.glGetShaderInfoLog(shader));
+      GLES20.glDeleteShader(shader);
+      shader = 0;
     }
-    return i;
+    return shader;
   }
   
   /**
@@ -42,43 +42,43 @@ public final class GlUtils
    */
   public static int createProgram(String vertexSource, String fragmentSource)
   {
-    int i = compileShader(35633, vertexSource);
-    int j = 0;
-    if (i == 0) {
+    int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
+    int result = 0;
+    if (vertexShader == 0) {
       return 0;
     }
-    int k = compileShader(35632, fragmentSource);
-    if (k == 0) {
-      GLES20.glDeleteShader(i);
+    int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+    if (fragmentShader == 0) {
+      GLES20.glDeleteShader(vertexShader);
       return 0;
     }
-    int m = GLES20.glCreateProgram();
+    int program = GLES20.glCreateProgram();
     checkGlError("glCreateProgram");
-    if (m == 0) {
+    if (program == 0) {
       Log.e("GlUtils", "Could not create program");
     }
-    GLES20.glAttachShader(m, i);
+    GLES20.glAttachShader(program, vertexShader);
     checkGlError("glAttachShader");
-    GLES20.glAttachShader(m, k);
+    GLES20.glAttachShader(program, fragmentShader);
     checkGlError("glAttachShader");
-    GLES20.glLinkProgram(m);
+    GLES20.glLinkProgram(program);
     // The program keeps the attached shaders; they are freed with it.
-    GLES20.glDeleteShader(i);
-    GLES20.glDeleteShader(k);
-    int[] arrayOfInt = new int[1];
-    GLES20.glGetProgramiv(m, 35714, arrayOfInt, 0);
-    // 35714 is GL_LINK_STATUS; anything other than GL_TRUE (1) deletes the program and returns 0.
-    if (arrayOfInt[0] != 1)
+    GLES20.glDeleteShader(vertexShader);
+    GLES20.glDeleteShader(fragmentShader);
+    int[] status = new int[1];
+    GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
+    // A link status other than GL_TRUE deletes the program and returns 0.
+    if (status[0] != GLES20.GL_TRUE)
     {
       Log.e("GlUtils", "Could not link program: ");
-      Log.e("GlUtils", GLES20.glGetProgramInfoLog(m));
-      GLES20.glDeleteProgram(m);
+      Log.e("GlUtils", GLES20.glGetProgramInfoLog(program));
+      GLES20.glDeleteProgram(program);
     }
     else
     {
-      j = m;
+      result = program;
     }
-    return j;
+    return result;
   }
   
   /**
