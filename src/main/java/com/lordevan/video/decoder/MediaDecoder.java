@@ -174,7 +174,7 @@ public class MediaDecoder implements Decoder {
     }
 
     @Override
-    public final int readBuffer(SampleInfo info, long timeUs, int seekMode) {
+    public final int readBuffer(SampleInfo sampleInfo, long timeUs, int seekMode) {
         if (extractor == null) {
             Logger.logError(TAG, "Decoder is not initialized.");
             return -4;
@@ -276,28 +276,28 @@ public class MediaDecoder implements Decoder {
                     if (this.formatReady) {
                         // Set buffer/data
                         if (trackType == 1) {
-                            info.offset = 0;
+                            sampleInfo.offset = 0;
                             // Size is 0 when the output goes to a surface or the buffer is empty.
                             // Otherwise it is bufferInfo.size when the buffer's limit is below its
                             // capacity, and the full capacity when it is not.
                             if (bufferInfo.size != 0 && this.surface == null) {
                                 if (outputBuffers[outputIndex].limit() < outputBuffers[outputIndex].capacity()) {
-                                    info.size = bufferInfo.size;
+                                    sampleInfo.size = bufferInfo.size;
                                 }
                                 else {
-                                    info.size = outputBuffers[outputIndex].capacity();
+                                    sampleInfo.size = outputBuffers[outputIndex].capacity();
                                 }
                             }
                             else {
-                                info.size = 0;
+                                sampleInfo.size = 0;
                             }
                         }
                         else {
                             // Audio frames report the codec's offset and size unchanged.
-                            info.offset = bufferInfo.offset;
-                            info.size = bufferInfo.size;
+                            sampleInfo.offset = bufferInfo.offset;
+                            sampleInfo.size = bufferInfo.size;
                         }
-                        info.presentationTimeUs = bufferInfo.presentationTimeUs;
+                        sampleInfo.presentationTimeUs = bufferInfo.presentationTimeUs;
                         return 0;
                     }
                     else {
