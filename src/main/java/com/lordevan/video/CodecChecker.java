@@ -19,10 +19,10 @@ public class CodecChecker {
     /**
      * True unless open returns -3, a read throws, or the retry after a -2 read returns -1.
      */
-    public static boolean canDecode(String srcPath, int trackIndex) {
+    public static boolean canDecode(String srcPath, int trackType) {
     	
     	// track 1 must have a duration and a frame size
-    	if (trackIndex == 1) {
+    	if (trackType == 1) {
     		MediaInfo info = MediaUtils.getMediaInfo(srcPath);
     		if (info.durationMs == 0 || info.width == 0 || info.height == 0)
     			return false;
@@ -33,7 +33,7 @@ public class CodecChecker {
         int error = -3;
         try {
             // An exception from open leaves error at -3, so it counts as a failed open.
-            error = decoder.open(srcPath, trackIndex, false, renderer.surface);
+            error = decoder.open(srcPath, trackType, false, renderer.surface);
         } catch (Exception e) { }
         // The renderer is released right after open, whether or not the open succeeded.
         renderer.release();
