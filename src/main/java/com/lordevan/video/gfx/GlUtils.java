@@ -84,13 +84,13 @@ public final class GlUtils
   /**
    * Any pending GL error throws here, including one left by an earlier, unrelated call.
    */
-  private static void checkGlError(String paramString)
+  private static void checkGlError(String op)
   {
-    int i = GLES20.glGetError();
-    if (i != 0)
+    int error = GLES20.glGetError();
+    if (error != GLES20.GL_NO_ERROR)
     {
-      Log.e("GlUtils", paramString + ": glError " + i);
-      throw new RuntimeException(paramString + ": glError " + i);
+      Log.e("GlUtils", op + ": glError " + error);
+      throw new RuntimeException(op + ": glError " + error);
     }
   }
   

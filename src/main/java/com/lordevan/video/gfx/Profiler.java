@@ -19,9 +19,9 @@ public final class Profiler
   }
   
   // Measures the time since the previous call; the resulting message is built but not output.
-  public static void logElapsed(String paramString)
+  public static void logElapsed(String label)
   {
-    String str = "Footprint - " + String.valueOf(paramString);
+    String message = "Footprint - " + String.valueOf(label);
     long now = System.currentTimeMillis();
     long elapsed;
     // A lastTime of 0 means no earlier call, so the first measurement reports 0.
@@ -31,6 +31,6 @@ public final class Profiler
       elapsed = 0L;
     }
     timer.lastTime = now;
-    new StringBuilder().append(str).append(" : ").append(elapsed);
+    new StringBuilder().append(message).append(" : ").append(elapsed);
   }
 }
