@@ -90,17 +90,17 @@ public final class LookupFilter implements VideoOutput {
             int[] tmp = new int[1];
             GLES20.glGenTextures(1, tmp, 0);
             this.intermediateTexture = tmp[0];
-            GLES20.glBindTexture(3553, this.intermediateTexture);
-            GLES20.glTexParameterf(3553, 10241, 9728.0f);
-            GLES20.glTexParameterf(3553, 10240, 9729.0f);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.intermediateTexture);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             tmp = new int[1];
             GLES20.glGenFramebuffers(1, tmp, 0);
             this.intermediateFramebuffer = tmp[0];
-            GLES20.glBindFramebuffer(36160, this.intermediateFramebuffer);
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.intermediateTexture, 0);
-            GLES20.glTexImage2D(3553, 0, 6408, this.width, this.height, 0, 6408, 5121, null);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.intermediateFramebuffer);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.intermediateTexture, 0);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         }
     }
 
@@ -176,17 +176,17 @@ public final class LookupFilter implements VideoOutput {
                     int[] tmp = new int[1];
                     GLES20.glGenTextures(1, tmp, 0);
                     this.lookupTexture = tmp[0];
-                    GLES20.glBindTexture(3553, this.lookupTexture);
-                    GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                    GLES20.glTexParameterf(3553, 10241, 9729.0f);
-                    GLES20.glTexParameterf(3553, 10242, 33071.0f);
-                    GLES20.glTexParameterf(3553, 10243, 33071.0f);
-                    GLUtils.texImage2D(3553, 0, bmp1, 0);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.lookupTexture);
+                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                    GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp1, 0);
                 } else {
-                    GLES20.glBindTexture(3553, this.lookupTexture);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.lookupTexture);
                     // A later lookup image is written into the texture sized by the first, so all
                     // lookup assets must have the same dimensions.
-                    GLUtils.texSubImage2D(3553, 0, 0, 0, bmp1);
+                    GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bmp1);
                 }
                 bmp1.recycle();
             } else if (this.lookupTexture != -1) {
@@ -196,20 +196,20 @@ public final class LookupFilter implements VideoOutput {
             this.filterType = filterType;
         }
         if (VIGNETTE_ENABLED) {
-            GLES20.glBindFramebuffer(36160, this.intermediateFramebuffer);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.intermediateFramebuffer);
         } else {
-            GLES20.glBindFramebuffer(36160, inputFramebuffer);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, inputFramebuffer);
         }
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         // The target is cleared to opaque black before each draw.
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GLES20.glUseProgram(this.program);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, inputTexture);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inputTexture);
         GLES20.glUniform1i(this.inputTextureLoc, 0);
         if (this.filterType != 0) {
-            GLES20.glActiveTexture(33985);
-            GLES20.glBindTexture(3553, this.lookupTexture);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.lookupTexture);
             GLES20.glUniform1i(this.lookupTextureLoc, 1);
             // Intensity is a percentage, defaulting to 100 when no parameters are given. For
             // example, "40" blends 0.4 of the looked-up colour with 0.6 of the original. A
@@ -222,26 +222,26 @@ public final class LookupFilter implements VideoOutput {
         }
         // The strides are 12 bytes (3 floats) for positions and 8 bytes (2 floats) for texture
         // coordinates, matching the arrays above.
-        GLES20.glVertexAttribPointer(this.positionAttr, 3, 5126, false, 12, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionAttr, 3, GLES20.GL_FLOAT, false, 12, this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.positionAttr);
-        GLES20.glVertexAttribPointer(this.texCoordAttr, 2, 5126, false, 8, this.texCoordBuffer);
+        GLES20.glVertexAttribPointer(this.texCoordAttr, 2, GLES20.GL_FLOAT, false, 8, this.texCoordBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordAttr);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         if (VIGNETTE_ENABLED) {
             // The second pass reads the intermediate texture and draws the vignetted result into
             // the caller's framebuffer.
-            GLES20.glBindFramebuffer(36160, inputFramebuffer);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, inputFramebuffer);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-            GLES20.glClear(16640);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             GLES20.glUseProgram(this.vignetteProgram);
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, this.intermediateTexture);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.intermediateTexture);
             GLES20.glUniform1i(this.vignetteTextureLoc, 0);
-            GLES20.glVertexAttribPointer(this.vignettePositionAttr, 3, 5126, false, 12, this.vertexBuffer);
+            GLES20.glVertexAttribPointer(this.vignettePositionAttr, 3, GLES20.GL_FLOAT, false, 12, this.vertexBuffer);
             GLES20.glEnableVertexAttribArray(this.vignettePositionAttr);
-            GLES20.glVertexAttribPointer(this.vignetteTexCoordAttr, 2, 5126, false, 8, this.texCoordBuffer);
+            GLES20.glVertexAttribPointer(this.vignetteTexCoordAttr, 2, GLES20.GL_FLOAT, false, 8, this.texCoordBuffer);
             GLES20.glEnableVertexAttribArray(this.vignetteTexCoordAttr);
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         }
     }
 
