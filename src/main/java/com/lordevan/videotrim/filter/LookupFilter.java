@@ -62,7 +62,7 @@ public final class LookupFilter implements VideoOutput {
 
     @Override
     public final void setSize(int width, int height) {
-        Log.i("Filter", String.format("beginFilter : %dx%d", new Object[]{Integer.valueOf(width), Integer.valueOf(height)}));
+        Log.i("Filter", String.format("beginFilter : %dx%d", width, height));
         this.width = width;
         this.height = height;
         // Direct buffers in native byte order are needed because GL reads the vertex data from
@@ -171,7 +171,7 @@ public final class LookupFilter implements VideoOutput {
                     i++;
                 }
                 Log.e("LookupFilterEngine", "assetName : " + assetPath + ".png");
-                Bitmap bmp1 = GlUtils.loadBitmap(AppContext.getContext(), assetPath + ".png");
+                Bitmap lookupImage = GlUtils.loadBitmap(AppContext.getContext(), assetPath + ".png");
                 if (this.lookupTexture == -1) {
                     int[] tmp = new int[1];
                     GLES20.glGenTextures(1, tmp, 0);
@@ -181,14 +181,14 @@ public final class LookupFilter implements VideoOutput {
                     GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
                     GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
                     GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp1, 0);
+                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, lookupImage, 0);
                 } else {
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.lookupTexture);
                     // A later lookup image is written into the texture sized by the first, so all
                     // lookup assets must have the same dimensions.
-                    GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bmp1);
+                    GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, lookupImage);
                 }
-                bmp1.recycle();
+                lookupImage.recycle();
             } else if (this.lookupTexture != -1) {
                 GLES20.glDeleteTextures(1, new int[]{this.lookupTexture}, 0);
                 this.lookupTexture = -1;
