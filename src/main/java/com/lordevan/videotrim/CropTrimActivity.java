@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -171,7 +172,7 @@ public class CropTrimActivity extends BaseActivity {
             }
         }
     };
-    private boolean wasPlaying = false;
+    private boolean muted = false;
     View.OnTouchListener previewTouchListener = new View.OnTouchListener() {
 
         @Override
@@ -314,7 +315,7 @@ public class CropTrimActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        videoInfo = (VideoListLoader.VideoInfo) getIntent().getParcelableExtra("video_data");
+        videoInfo = getIntent().getParcelableExtra("video_data");
         if (videoInfo == null) {
             finish();
             return;
@@ -603,7 +604,7 @@ public class CropTrimActivity extends BaseActivity {
         timeBar.setPosition(0);
 
         textureView.setOnClickListener(null);
-        wasPlaying = player.muted;
+        muted = player.muted;
         player.redrawViews();
 
         // The output file is named by epoch seconds in the temp folder.
@@ -639,7 +640,7 @@ public class CropTrimActivity extends BaseActivity {
         encoder.setTrimRange(trimBar.getLeftTrimPosition() * 1000L, trimBar.getRightTrimPosition() * 1000L);
         encoder.listener = encodingCallback;
         encoder.outputPath = outputPath;
-        encoder.setMuted(wasPlaying);
+        encoder.setMuted(muted);
 
         // Keeps non-negative offsets in 0..359.
         encoder.orientationOffset = orientationOffset % 360;
@@ -875,7 +876,7 @@ public class CropTrimActivity extends BaseActivity {
 
                 // Resolution falls back in order: the document resolver (API 19+), then the
                 // real-path lookup, then the raw URI string.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     audio = DocumentPathResolver.resolvePath(this, data.getData());
                 }
                 if (audio == null) {
@@ -1019,7 +1020,7 @@ public class CropTrimActivity extends BaseActivity {
             textView.setText(resolutionOptions[groupPosition][positionChild].toString());
             // Entries the source cannot reach are drawn at half alpha.
             if (isChildSelectable(groupPosition, positionChild) == true) {
-                textView.setTextColor(0xFFFFFFFF);
+                textView.setTextColor(Color.WHITE);
             } else {
                 textView.setTextColor(0x80FFFFFF);
             }
@@ -1065,7 +1066,7 @@ public class CropTrimActivity extends BaseActivity {
                     }
                 });
                 textView.setBackgroundColor(0xFFFFFFFF);
-                textView.setTextColor(0xFF000000);
+                textView.setTextColor(Color.BLACK);
             } else {
                 textView = (TextView) convertView;
             }
@@ -1105,7 +1106,7 @@ public class CropTrimActivity extends BaseActivity {
         public final boolean isChildSelectable(int groupPosition, int positionChild) {
             Resolution option;
             float ratio;
-            float contianerRatio;
+            float containerRatio;
             int boxWidth, boxHeight;
             int layoutMode;
 
@@ -1116,8 +1117,8 @@ public class CropTrimActivity extends BaseActivity {
                 return true;
             }
 
-            contianerRatio = (float) containerWidth / containerHeight;
-            if (contianerRatio > ratio) {
+            containerRatio = (float) containerWidth / containerHeight;
+            if (containerRatio > ratio) {
                 boxWidth = (int) (containerHeight * ratio);
                 boxHeight = containerHeight;
             } else {
