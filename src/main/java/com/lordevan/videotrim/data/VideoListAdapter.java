@@ -190,7 +190,7 @@ public class VideoListAdapter extends BaseExpandableListAdapter
             // The listener is attached only when a view is first created and is then reused for
             // other rows. It must use the positions passed to its callbacks, not the ones given to
             // this getChildView call.
-            videoItemView.setOnDeleteListener(new OnItemActionListener()
+            videoItemView.setOnItemActionListener(new OnItemActionListener()
             {
                 public void onAction(final int groupPosition, final int index)
                 {
@@ -339,7 +339,7 @@ public class VideoListAdapter extends BaseExpandableListAdapter
                 videoInfo2 = videoList.get(secondPosition);
             }
 
-            videoItemView.rowPosition = groupPosition;
+            videoItemView.groupPosition = groupPosition;
             // Cleared before binding so a recycled view does not keep a video from its previous
             // row.
             videoItemView.leftVideo = null;
@@ -453,7 +453,7 @@ public class VideoListAdapter extends BaseExpandableListAdapter
         
         // On API 19 and above, files whose path contains the storage path from
         // DocumentPathResolver are refused with a toast before any dialog is shown.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             String storagePath = DocumentPathResolver.getRemovableStoragePath(context);
             if (storagePath != null)

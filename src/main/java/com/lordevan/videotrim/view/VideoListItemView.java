@@ -40,12 +40,12 @@ public class VideoListItemView extends LinearLayout {
 	public VideoListLoader.VideoInfo leftVideo, rightVideo;
 	public int leftPosition;
 	public int rightPosition;
-	public int rowPosition;
+	public int groupPosition;
 
 	private OnItemActionListener actionListener;
 	private PopupMenu           popupMenu;
 
-	public void setOnDeleteListener(OnItemActionListener actionListener) {
+	public void setOnItemActionListener(OnItemActionListener actionListener) {
 		this.actionListener = actionListener;
 	}
 
@@ -69,9 +69,9 @@ public class VideoListItemView extends LinearLayout {
 	 */
 	public static void openCropTrim(Context context, VideoListLoader.VideoInfo videoInfo) {
 		if(videoInfo != null) {
-			String[] filenames = new File(videoInfo.filepath).getName().split("\\.");
-			if (filenames.length > 1) {
-				if (filenames[filenames.length - 1].equalsIgnoreCase("ts")) {
+			String[] nameParts = new File(videoInfo.filepath).getName().split("\\.");
+			if (nameParts.length > 1) {
+				if (nameParts[nameParts.length - 1].equalsIgnoreCase("ts")) {
 					Toaster.showShortToast(R.string.croptrim_msg_not_supported_media);
 					return;
 				}
@@ -102,7 +102,7 @@ public class VideoListItemView extends LinearLayout {
 					position = rightPosition;
 
 				if(actionListener != null)
-					actionListener.onAction(rowPosition, position);
+					actionListener.onAction(groupPosition, position);
 			}
 			return true;
 		}
@@ -152,25 +152,25 @@ public class VideoListItemView extends LinearLayout {
 				public boolean onMenuItemClick(MenuItem item) {
 					if (item.getItemId() == R.id.actionShare) {
 						if (actionListener != null)
-							actionListener.onActionShare(rowPosition, position);
+							actionListener.onActionShare(groupPosition, position);
 						return true;
 					}
 
 					if (item.getItemId() == R.id.actionPlay) {
 						if (actionListener != null)
-							actionListener.onActionPlay(rowPosition, position);
+							actionListener.onActionPlay(groupPosition, position);
 						return true;
 					}
 
 					if (item.getItemId() == R.id.actionDelete) {
 						if (actionListener != null)
-							actionListener.onActionDelete(rowPosition, position);
+							actionListener.onActionDelete(groupPosition, position);
 						return true;
 					}
 
 					if (item.getItemId() == R.id.actionKakao) {
 						if (actionListener != null)
-							actionListener.onActionKakao(rowPosition, position);
+							actionListener.onActionKakao(groupPosition, position);
 						return true;
 					}
 
@@ -186,37 +186,37 @@ public class VideoListItemView extends LinearLayout {
 
 							// On API 19 and above, any path containing the removable storage path
 							// is refused. The match is a substring match, not a prefix match.
-							if (Build.VERSION.SDK_INT >= 19) {
-								String writablePath = DocumentPathResolver.getRemovableStoragePath(getContext());
-								if (writablePath != null && renameVideo.filepath.contains(writablePath)) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+								String storagePath = DocumentPathResolver.getRemovableStoragePath(getContext());
+								if (storagePath != null && renameVideo.filepath.contains(storagePath)) {
 									Toaster.showShortToast(R.string.file_cannot_change_name);
 									return true;
 								}
 							}
 
-							String filename_without_extension = file.getName();
-							final String original_filename_without_extension;
-							String filename_extension;
+							String baseName = file.getName();
+							final String originalBaseName;
+							String extension;
 							// The split is at the last dot: "a.b.mp4" gives the base name "a.b". A
 							// name with no dot is used whole.
-							int dotIndex = filename_without_extension.lastIndexOf(".");
+							int dotIndex = baseName.lastIndexOf(".");
 							if (dotIndex != -1) {
-								filename_extension = filename_without_extension.substring(dotIndex + 1, filename_without_extension.length());
-								filename_without_extension = filename_without_extension.substring(0, dotIndex);
+								extension = baseName.substring(dotIndex + 1, baseName.length());
+								baseName = baseName.substring(0, dotIndex);
 							}
-							original_filename_without_extension = filename_without_extension;
+							originalBaseName = baseName;
 
-							RenameDialogFragment renameDialogFragment = RenameDialogFragment.newInstance(filename_without_extension, getContext().getString(R.string.common_ok));
+							RenameDialogFragment renameDialogFragment = RenameDialogFragment.newInstance(baseName, getContext().getString(R.string.common_ok));
 							renameDialogFragment.listener = new RenameDialogFragment.OnRenameListener() {
 								@Override
 								public void onNameEntered(String name) {
 									// An exact, case-sensitive match with the old base name skips
 									// the listener.
-									if (original_filename_without_extension.equals(name))
+									if (originalBaseName.equals(name))
 										return;
 
 									if (actionListener != null)
-										actionListener.onActionRename(rowPosition, position, name);
+										actionListener.onActionRename(groupPosition, position, name);
 								}
 							};
 
@@ -280,11 +280,11 @@ public class VideoListItemView extends LinearLayout {
 	}
 
 	public interface OnItemActionListener {
-		void onAction(int rowPosition, int position);
-		void onActionShare(int rowPosition, int position);
-		void onActionDelete(int rowPosition, int position);
-		void onActionRename(int rowPosition, int position, String newName);
-		void onActionPlay(int rowPosition, int position);
-		void onActionKakao(int rowPosition, int position);
+		void onAction(int groupPosition, int position);
+		void onActionShare(int groupPosition, int position);
+		void onActionDelete(int groupPosition, int position);
+		void onActionRename(int groupPosition, int position, String newName);
+		void onActionPlay(int groupPosition, int position);
+		void onActionKakao(int groupPosition, int position);
 	}
 }

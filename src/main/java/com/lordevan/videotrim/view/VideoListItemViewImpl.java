@@ -56,9 +56,9 @@ public final class VideoListItemViewImpl extends VideoListItemView implements Ha
     public final void onViewChanged(HasViews source) {
         this.leftItem = (ViewGroup)source.internalFindViewById(R.id.left);
         this.rightItem = (ViewGroup)source.internalFindViewById(R.id.right);
-        // 0 is LinearLayout.HORIZONTAL. With equal weights, the two cells split the row width
+        // With equal weights, the two cells split the row width
         // evenly.
-        setOrientation(0);
+        setOrientation(HORIZONTAL);
         this.setClickable(true);
         ((android.widget.LinearLayout.LayoutParams)this.leftItem.getLayoutParams()).weight = 1.0F;
         ((android.widget.LinearLayout.LayoutParams)this.rightItem.getLayoutParams()).weight = 1.0F;
