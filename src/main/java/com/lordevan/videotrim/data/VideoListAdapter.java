@@ -139,9 +139,9 @@ public class VideoListAdapter extends BaseExpandableListAdapter
         videoLoader.loadVideoDateList(context, new OnVideoListListener()
         {
             @Override
-            public void onVideoLoaded(List<VideoDateInfo> videoInfo)
+            public void onVideoLoaded(List<VideoDateInfo> dateInfoList)
             {
-                videoInfoAdded(videoInfo);
+                videoInfoAdded(dateInfoList);
             }
         });
         loading = false;
@@ -151,14 +151,14 @@ public class VideoListAdapter extends BaseExpandableListAdapter
      * The listener receives a null date and the number of groups in this batch, not the total and
      * not a video count.
      */
-    void videoInfoAdded(List<VideoDateInfo> videoInfo)
+    void videoInfoAdded(List<VideoDateInfo> dateInfoList)
     {
-        videoDateList.addAll(videoInfo);
+        videoDateList.addAll(dateInfoList);
         
         this.notifyDataSetChanged();
         if (listener != null)
         {
-            listener.onVideoListLoaded(null, videoInfo.size());
+            listener.onVideoListLoaded(null, dateInfoList.size());
         }
     }
     
@@ -322,8 +322,8 @@ public class VideoListAdapter extends BaseExpandableListAdapter
         List<VideoInfo> videoList = videoDateList.get(groupPosition).videoList;
         if (videoList != null)
         {
-            VideoInfo videoInfo1 = null;
-            VideoInfo videoInfo2 = null;
+            VideoInfo firstVideo = null;
+            VideoInfo secondVideo = null;
 
             // Each row shows two videos side by side
             int firstPosition = childPosition * 2;
@@ -331,12 +331,12 @@ public class VideoListAdapter extends BaseExpandableListAdapter
 
             if (firstPosition < videoList.size())
             {
-                videoInfo1 = videoList.get(firstPosition);
+                firstVideo = videoList.get(firstPosition);
             }
             
             if (secondPosition < videoList.size())
             {
-                videoInfo2 = videoList.get(secondPosition);
+                secondVideo = videoList.get(secondPosition);
             }
 
             videoItemView.groupPosition = groupPosition;
@@ -345,10 +345,10 @@ public class VideoListAdapter extends BaseExpandableListAdapter
             videoItemView.leftVideo = null;
             videoItemView.rightVideo = null;
             
-            if (videoInfo1 != null)
+            if (firstVideo != null)
             {
                 videoItemView.leftItem.setVisibility(View.VISIBLE);
-                videoItemView.bind(videoInfo1, false);
+                videoItemView.bind(firstVideo, false);
                 videoItemView.leftPosition = firstPosition;
             }
             else
@@ -358,10 +358,10 @@ public class VideoListAdapter extends BaseExpandableListAdapter
                 videoItemView.leftItem.setVisibility(View.INVISIBLE);
             }
 
-            if (videoInfo2 != null)
+            if (secondVideo != null)
             {
                 videoItemView.rightItem.setVisibility(View.VISIBLE);
-                videoItemView.bind(videoInfo2, true);
+                videoItemView.bind(secondVideo, true);
                 videoItemView.rightPosition = secondPosition;
             }
             else
@@ -550,7 +550,6 @@ public class VideoListAdapter extends BaseExpandableListAdapter
         List<VideoInfo> videoList = videoDateList.get(groupPosition).videoList;
         if (videoList == null) return;
         
-        Context context = VideoListAdapter.this.context;
         String filepath = videoList.get(index).filepath;
         
         try
@@ -583,7 +582,6 @@ public class VideoListAdapter extends BaseExpandableListAdapter
         List<VideoInfo> videoList = videoDateList.get(groupPosition).videoList;
         if (videoList == null) return;
         
-        Context context = VideoListAdapter.this.context;
         String filepath = videoList.get(index).filepath;
         
         try

@@ -41,12 +41,12 @@ public final class VideoListAdapter_
     }
 
     @Override
-    final void videoInfoAdded(final List<VideoListLoader.VideoDateInfo> videoInfo) {
+    final void videoInfoAdded(final List<VideoListLoader.VideoDateInfo> dateInfoList) {
         // Loader callbacks may arrive off the main thread, so list changes and
         // notifyDataSetChanged are posted to the UI thread.
         KeyedMainThreadRunner.postKeyed("", new Runnable() {
             public void run() {
-                VideoListAdapter_.super.videoInfoAdded(videoInfo);
+                VideoListAdapter_.super.videoInfoAdded(dateInfoList);
             }
         });
     }

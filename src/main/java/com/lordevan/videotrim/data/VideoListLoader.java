@@ -80,9 +80,9 @@ public class VideoListLoader {
                     try {
                         // DATE_MODIFIED is in seconds, and Calendar needs milliseconds. The day is
                         // taken in the device's default time zone.
-                        long dateTaken = cursor.getLong(3)*1000;
+                        long dateModified = cursor.getLong(3)*1000;
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTimeInMillis(dateTaken);
+                        calendar.setTimeInMillis(dateModified);
                         date = calendar.get(Calendar.YEAR) + "-";
                         // Month and day are zero-padded, so month 3 becomes "03" while day 12
                         // stays "12".
@@ -152,15 +152,15 @@ public class VideoListLoader {
         videoInfo.size = cursor.getLong(2);
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        boolean metadata = true;
+        boolean opened = true;
         try {
             retriever.setDataSource(videoInfo.filepath);
         } catch (Exception e) {
-            metadata = false;
+            opened = false;
         }
 
         // When the file cannot be opened, width, height, orientation and duration all stay 0.
-        if (metadata) {
+        if (opened) {
             try {
                 videoInfo.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 videoInfo.height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
@@ -254,14 +254,14 @@ public class VideoListLoader {
                     videoInfo.filepath = cursor.getString(1);
                     videoInfo.size = cursor.getLong(2);
 
-                    boolean metadata = true;
+                    boolean opened = true;
                     try {
                         retriever.setDataSource(videoInfo.filepath);
                     } catch (Exception e) {
-                        metadata = false;
+                        opened = false;
                     }
 
-                    if (metadata) {
+                    if (opened) {
                         try {
                             videoInfo.width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                             videoInfo.height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));

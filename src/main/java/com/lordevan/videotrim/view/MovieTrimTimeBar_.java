@@ -43,8 +43,8 @@ public final class MovieTrimTimeBar_
     }
 
     @Override
-    public final <T extends View> T internalFindViewById(int value) {
-        return ((T) findViewById(value));
+    public final <T extends View> T internalFindViewById(int id) {
+        return findViewById(id);
     }
 
     /**
