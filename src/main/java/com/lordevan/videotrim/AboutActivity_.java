@@ -102,14 +102,14 @@ public final class AboutActivity_
           try
           {
             Uri uri = Uri.parse("mailto:" + "feedback@support.example ");
-            Intent intent = new Intent("android.intent.action.SENDTO", uri);
+            Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
             PackageManager packageManager = context.getPackageManager();
             String versionName = packageManager.getPackageInfo(context.getPackageName(), 0).versionName;
             // The subject is the application label in brackets.
-            intent.putExtra("android.intent.extra.SUBJECT", "[" + packageManager.getApplicationLabel(packageManager.getApplicationInfo(context.getPackageName(), 0)).toString() + "]");
+            intent.putExtra(Intent.EXTRA_SUBJECT, "[" + packageManager.getApplicationLabel(packageManager.getApplicationInfo(context.getPackageName(), 0)).toString() + "]");
             // Three blank lines leave room for the user's text above the OS version, app version
             // and device model.
-            intent.putExtra("android.intent.extra.TEXT", String.format("\n\n\nOS Ver : %s\nApp Ver : %s\nModel : %s", Build.VERSION.RELEASE, versionName, Build.MODEL));
+            intent.putExtra(Intent.EXTRA_TEXT, String.format("\n\n\nOS Ver : %s\nApp Ver : %s\nModel : %s", Build.VERSION.RELEASE, versionName, Build.MODEL));
             context.startActivity(intent);
           }
           catch (Exception e)
@@ -142,9 +142,9 @@ public final class AboutActivity_
           // it again.
           if (activity.tapCount == 10) {
             Context context = activity.getApplicationContext();
-            boolean bool = !PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getBoolean("enable_speed", false);
+            boolean enableSpeed = !PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getBoolean("enable_speed", false);
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            editor.putBoolean("enable_speed", bool);
+            editor.putBoolean("enable_speed", enableSpeed);
             editor.commit();
           }
         }
@@ -157,7 +157,7 @@ public final class AboutActivity_
       String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
       versionView.setText("Version : " + versionName);
     }
-    catch (Exception localException) {}
+    catch (Exception ignored) {}
   }
   
   public static final class IntentBuilder extends ActivityIntentBuilder<IntentBuilder>
@@ -178,10 +178,8 @@ public final class AboutActivity_
     public final PostActivityStarter startForResult(int requestCode)
     {
       if (this.supportFragment != null) {
-        android.support.v4.app.Fragment hostFragment = this.supportFragment;
-        Intent startIntent = intent;
         // A support fragment that is not attached has no host to start from, so the call throws.
-        hostFragment.startActivityForResult(startIntent, requestCode);
+        this.supportFragment.startActivityForResult(intent, requestCode);
       } else if (fragment != null) {
         // A request code of -1 asks for no result to be delivered back.
         fragment.startActivityForResult(intent, -1, lastOptions);
