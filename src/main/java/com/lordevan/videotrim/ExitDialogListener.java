@@ -1,5 +1,6 @@
 package com.lordevan.videotrim;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 final class ExitDialogListener implements DialogInterface.OnClickListener {
@@ -12,7 +13,7 @@ final class ExitDialogListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Reports RESULT_OK (-1) to the caller before closing.
-        this.activity.setResult(-1);
+        this.activity.setResult(Activity.RESULT_OK);
         this.activity.finish();
     }
 }

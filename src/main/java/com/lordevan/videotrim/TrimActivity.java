@@ -59,7 +59,6 @@ public class TrimActivity extends BaseActivity {
     TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
         @Override
         public final void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-            String str = TrimActivity.TAG;
             if (TrimActivity.this.player == null) {
                 TrimActivity.this.player = new MediaPlayer();
                 try {
@@ -200,9 +199,9 @@ public class TrimActivity extends BaseActivity {
         }
         // Leaving without saving discards the video file.
         if (!this.saved && this.videoPath != null) {
-            File outFile = new File(this.videoPath);
-            if (outFile.exists()) {
-                outFile.delete();
+            File videoFile = new File(this.videoPath);
+            if (videoFile.exists()) {
+                videoFile.delete();
             }
         }
         super.onDestroy();
@@ -234,11 +233,11 @@ public class TrimActivity extends BaseActivity {
     }
 
     private void startShareIntent() {
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("video/mp4");
         // The authority string must match the FileProvider declared for this app, or getUriForFile
         // throws.
-        shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(this, "com.lordevan.VideoDiet2.fileprovider", new File(this.videoPath)));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.lordevan.VideoDiet2.fileprovider", new File(this.videoPath)));
         if (this.shareMode == 1) {
             // With a fixed package, the intent resolves only if that app is installed.
             shareIntent.setPackage("com.kakao.talk");
@@ -281,7 +280,7 @@ public class TrimActivity extends BaseActivity {
     }
 
     protected void moveToSharedFolder() {
-        File outFile = new File(this.videoPath);
+        File sourceFile = new File(this.videoPath);
         // The file name is the current epoch time in whole seconds. For example, 12345678 ms gives
         // "12345.mp4", so two saves within the same second get the same name.
         String outputPath = new StringBuilder(String.valueOf(AppStorage.getBaseFolder(getApplicationContext())))
@@ -290,7 +289,7 @@ public class TrimActivity extends BaseActivity {
                 .append(".mp4")
                 .toString();
         // A failed move leaves the video unsaved where it was.
-        if (!outFile.renameTo(new File(outputPath))) {
+        if (!sourceFile.renameTo(new File(outputPath))) {
             hideProgress();
             return;
         }
@@ -319,8 +318,8 @@ public class TrimActivity extends BaseActivity {
             try {
                 this.player.setDataSource(this.videoPath);
                 this.player.prepareAsync();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // saved must be set before startShareIntent below, so later share calls go straight to the
