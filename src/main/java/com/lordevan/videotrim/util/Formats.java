@@ -42,20 +42,20 @@ public final class Formats {
      * Get real path from uri
      */
     public static String getRealPathFromUri(Context c, Uri u) {
-        Cursor c2 = null;
+        Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
-            c2 = c.getContentResolver().query(u, proj, null, null, null);
+            cursor = c.getContentResolver().query(u, proj, null, null, null);
             // A null cursor or an empty result throws here or at getString, and the catch turns it
             // into null.
-            int colIdx = c2.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            c2.moveToFirst();
-            return c2.getString(colIdx);
+            int colIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(colIdx);
         } catch (Exception ex) {
             return null;
         } finally {
-            if (c2 != null) {
-                c2.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }

@@ -35,8 +35,8 @@ public final class PrefsHelper {
      */
     public static void saveVideoProgress(Context c, int progress) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-        SharedPreferences.Editor e2 = prefs.edit();
-        e2.putInt("video_progress", progress);
-        e2.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("video_progress", progress);
+        editor.commit();
     }
 }
