@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class KeyedMainThreadRunner {
-    private static final Map<String, LockEntry> entries = new HashMap<>();
+    private static final Map<String, KeyEntry> entries = new HashMap<>();
     /**
      * Bound to the main looper, so every posted runnable runs on the main thread whatever thread
      * posted it.
@@ -20,14 +20,14 @@ public final class KeyedMainThreadRunner {
             Runnable callback = message.getCallback();
             if(callback != null) {
                 callback.run();
-                KeyedMainThreadRunner.LockEntry entry = (KeyedMainThreadRunner.LockEntry)message.obj;
+                KeyedMainThreadRunner.KeyEntry entry = (KeyedMainThreadRunner.KeyEntry)message.obj;
                 // Posts under the empty key carry no entry.
                 if(entry != null) synchronized(KeyedMainThreadRunner.entries) {
                     // The entry is dropped once the last runnable posted under its key has run.
                     --entry.refCount;
                     if(entry.refCount == 0) {
                         String key = entry.key;
-                        KeyedMainThreadRunner.LockEntry current = KeyedMainThreadRunner.entries.remove(key);
+                        KeyedMainThreadRunner.KeyEntry current = KeyedMainThreadRunner.entries.remove(key);
                         // If a different entry is now registered under this key, it is put back,
                         // so only this entry's mapping is removed.
                         if(current != entry) {
@@ -48,20 +48,20 @@ public final class KeyedMainThreadRunner {
             mainHandler.postDelayed(runnable, 0L);
         } else {
             long uptime = SystemClock.uptimeMillis() + 0L;
-            KeyedMainThreadRunner.LockEntry entry = acquireEntry(key);
+            KeyedMainThreadRunner.KeyEntry entry = acquireEntry(key);
             // The shared entry is the message token, so all runnables posted under one key carry
             // the same object.
             mainHandler.postAtTime(runnable, entry, uptime);
         }
     }
 
-    private static KeyedMainThreadRunner.LockEntry acquireEntry(String key) {
+    private static KeyedMainThreadRunner.KeyEntry acquireEntry(String key) {
         // Locked because posts can come from any thread while the handler changes counts on the
         // main thread.
         synchronized(entries) {
-            KeyedMainThreadRunner.LockEntry entry = entries.get(key);
+            KeyedMainThreadRunner.KeyEntry entry = entries.get(key);
             if(entry == null) {
-                entry = new KeyedMainThreadRunner.LockEntry(key);
+                entry = new KeyedMainThreadRunner.KeyEntry(key);
                 entries.put(key, entry);
             }
 
@@ -70,11 +70,11 @@ public final class KeyedMainThreadRunner {
         }
     }
 
-    private static final class LockEntry {
+    private static final class KeyEntry {
         int refCount;
         final String key;
 
-        private LockEntry(String key) {
+        private KeyEntry(String key) {
             this.refCount = 0;
             this.key = key;
         }
