@@ -24,7 +24,7 @@ public class CodecChecker {
     	// track 1 must have a duration and a frame size
     	if (trackType == 1) {
     		MediaInfo info = MediaUtils.getMediaInfo(srcPath);
-    		if (info.durationMs == 0 || info.width == 0 || info.height == 0)
+    		if (info.durationUs == 0 || info.width == 0 || info.height == 0)
     			return false;
     	}
 

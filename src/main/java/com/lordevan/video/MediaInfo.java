@@ -11,7 +11,7 @@ public final class MediaInfo {
 	/**
 	 * MediaUtils stores the metadata milliseconds times 1000 here: 5000 ms becomes 5000000.
 	 */
-	public long durationMs;
+	public long durationUs;
 	public int bitRate;
 	public int rotation;
 
@@ -24,7 +24,7 @@ public final class MediaInfo {
 	public final String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("General Info\n");
-		sb.append("Duration : " + durationMs + "\n\n");
+		sb.append("Duration : " + durationUs + "\n\n");
 
 		// Sections for absent tracks are left out; the duration line always prints.
 		if(hasVideo) {

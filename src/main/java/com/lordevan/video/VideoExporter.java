@@ -50,7 +50,7 @@ public class VideoExporter extends TimedWriter {
     private int outputRotation = 0;
     private int audioSampleRate;
     public int orientationOffset = 0;
-    public boolean useHardwareDecoder = false;
+    public boolean useSoftwareDecoder = false;
 
     private Encoder muxer;
     private VideoEncoder videoThread;
@@ -84,21 +84,21 @@ public class VideoExporter extends TimedWriter {
     }
 
     public final void start() throws InvalidParameterException, EncoderException {
-        // Runs only once and only with at least one clip. A null mimeType returns without setting
+        // Runs only once and only with at least one clip. A null filePath returns without setting
         // started, so a later call tries again.
         if (videoPaths.size() > 0 && !started) {
             startTime = System.currentTimeMillis();
 
-            if (mimeType == null) {
+            if (filePath == null) {
                 return;
             }
 
             Environment.getExternalStorageDirectory().getAbsolutePath();
 
             muxer = new MediaEncoder();
-            muxer.setOutputPath(mimeType);
-            // When audioProfile is 0, the output sample rate defaults to 22050 Hz.
-            audioSampleRate = audioProfile != 0 ? audioProfile : 22050;
+            muxer.setOutputPath(filePath);
+            // When sampleRate is 0, the output sample rate defaults to 22050 Hz.
+            audioSampleRate = sampleRate != 0 ? sampleRate : 22050;
 
             int encodeWidth, encodeHeight;
             if (outputRotation == 90 || outputRotation == 270) {
@@ -153,8 +153,8 @@ public class VideoExporter extends TimedWriter {
 
         // The partial output is deleted only if the export has not finished; after
         // finishIfComplete the file is kept.
-        if (mimeType != null && !finished) {
-            File outFile = new File(mimeType);
+        if (filePath != null && !finished) {
+            File outFile = new File(filePath);
 
             try {
                 if (outFile.exists()) {
@@ -344,8 +344,8 @@ public class VideoExporter extends TimedWriter {
             }
 
             renderer = new FrameRenderer(width, height, outputRotation, false);
-            renderer.setWatermark(VideoExporter.this.output);
-            renderer.setOptions(filterId, options);
+            renderer.setFilter(VideoExporter.this.output);
+            renderer.setMetadata(filterId, options);
 
             encodeStartTime = System.currentTimeMillis();
             trimStart = startTimeUs;
@@ -624,7 +624,7 @@ public class VideoExporter extends TimedWriter {
          */
         private void drawOverlayFrames() {
             if (VideoExporter.this.outro != null) {
-                this.renderer.setOverlay(VideoExporter.this.outro);
+                this.renderer.setOutro(VideoExporter.this.outro);
                 long startTime = System.nanoTime() / 1000L;
                 long overlayDuration = VideoExporter.this.outro.getDuration();
 
@@ -756,7 +756,7 @@ public class VideoExporter extends TimedWriter {
                 this.clipStarted = false;
                 this.clipOffsetPts = -1L;
                 this.reader = new MediaDecoder();
-                int ret = this.reader.open(this.clipPaths.get(this.clipIndex), 1, VideoExporter.this.useHardwareDecoder, this.renderer.surface);
+                int ret = this.reader.open(this.clipPaths.get(this.clipIndex), 1, VideoExporter.this.useSoftwareDecoder, this.renderer.surface);
 
                 if (ret != 0) {
                     this.releaseReader();
@@ -764,7 +764,7 @@ public class VideoExporter extends TimedWriter {
                 } else {
                     MediaInfo info = MediaUtils.getMediaInfo(this.clipPaths.get(this.clipIndex));
 
-                    this.clipDuration = info.durationMs;
+                    this.clipDuration = info.durationUs;
                     this.clipRotation = info.rotation;
 
                     this.sample = new Decoder.SampleInfo();

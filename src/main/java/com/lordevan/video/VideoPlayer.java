@@ -40,14 +40,14 @@ public class VideoPlayer extends ClipWriter {
     private static final String LOG_TAG = "k";
     private boolean looping = false;
 
-    public VideoThread player;
+    public VideoThread videoThread;
 
     private boolean paused = false;
 
     @Override
     public final void seekTo(long timeUs) {
-        if (player != null) {
-            player.seekTo(timeUs);
+        if (videoThread != null) {
+            videoThread.seekTo(timeUs);
         }
     }
 
@@ -59,27 +59,27 @@ public class VideoPlayer extends ClipWriter {
             return;
         }
 
-        if (player == null) {
+        if (videoThread == null) {
             createPlayer();
         }
-        player.requestStart();
+        videoThread.requestStart();
     }
 
     /**
      * Reports the playback thread's running flag.
      */
     public final boolean isPlaying() {
-        return player != null ? player.running : false;
+        return videoThread != null ? videoThread.running : false;
     }
 
     @Override
     public final void pause() {
-        if (player != null) {
+        if (videoThread != null) {
             // Nothing to pause while stopped with an open decoder.
-            if (!player.running && player.decoder != null) {
+            if (!videoThread.running && videoThread.decoder != null) {
                 return;
             }
-            player.requestPause();
+            videoThread.requestPause();
             try {
                 Thread.sleep(50);
             } catch (Exception e) {
@@ -89,20 +89,20 @@ public class VideoPlayer extends ClipWriter {
     }
 
     private void createPlayer() {
-        if (player == null) {
+        if (videoThread == null) {
             if (!hasAudio()) {
-                player = new VideoThread(getVideoClips());
+                videoThread = new VideoThread(getVideoClips());
             } else {
-                player = new VideoThread(getVideoClips(), getAudioClips());
+                videoThread = new VideoThread(getVideoClips(), getAudioClips());
             }
-            player.setLooping(looping);
-            player.start();
+            videoThread.setLooping(looping);
+            videoThread.start();
         }
     }
 
     public final void release() {
-        if (player != null) {
-            player.quit();
+        if (videoThread != null) {
+            videoThread.quit();
         }
     }
 
@@ -116,7 +116,7 @@ public class VideoPlayer extends ClipWriter {
 
         if (isVideo) {
             MediaInfo info = MediaUtils.getMediaInfo(filePath);
-            clip.durationUs = info.durationMs;
+            clip.durationUs = info.durationUs;
             clip.width = info.width;
             clip.height = info.height;
             clip.rotation = info.rotation;
@@ -131,8 +131,8 @@ public class VideoPlayer extends ClipWriter {
     public final void setOutputOptions(int index, HashMap<String, String> options) {
         super.setOutputOptions(index, options);
 
-        if (player != null) {
-            player.requestRedraw();
+        if (videoThread != null) {
+            videoThread.requestRedraw();
         }
     }
 
@@ -140,8 +140,8 @@ public class VideoPlayer extends ClipWriter {
     public final void insertVideoPath(String filePath, final int index) throws InvalidVideoException {
         super.insertVideoPath(filePath, index);
 
-        if (player != null) {
-            player.addMediaItem(getVideoClips().get(index), index);
+        if (videoThread != null) {
+            videoThread.addMediaItem(getVideoClips().get(index), index);
         }
     }
 
@@ -149,8 +149,8 @@ public class VideoPlayer extends ClipWriter {
     public final void insertVideoClip(Clip clip, final int index) throws InvalidVideoException {
         super.insertVideoClip(clip, index);
 
-        if (player != null) {
-            player.addMediaItem(getVideoClips().get(index), index);
+        if (videoThread != null) {
+            videoThread.addMediaItem(getVideoClips().get(index), index);
         }
     }
 
@@ -158,9 +158,9 @@ public class VideoPlayer extends ClipWriter {
     public final void insertAudioPath(String filePath, final int index) throws InvalidVideoException {
         super.insertAudioPath(filePath, index);
 
-        if (player != null) {
+        if (videoThread != null) {
             // Switch the player to a separate audio track.
-            VideoThread output = player;
+            VideoThread output = videoThread;
             Clip clip = getAudioClips().get(index);
             output.requestPause();
             // The first separate audio clip drops the clips that mirrored the video list. Later
@@ -183,9 +183,9 @@ public class VideoPlayer extends ClipWriter {
      * Suspends the player, saving its position and releasing the decoder, then pauses the main and
      * extra displays.
      */
-    public final void redrawViews() {
-        if (player != null) {
-            player.requestStop();
+    public final void suspend() {
+        if (videoThread != null) {
+            videoThread.requestStop();
         }
 
         if (display != null) {
@@ -204,8 +204,8 @@ public class VideoPlayer extends ClipWriter {
     public final void setMuted(boolean muted) {
         super.setMuted(muted);
 
-        if (player != null && player.audio != null) {
-            player.audio.volumeDirty = true;
+        if (videoThread != null && videoThread.audio != null) {
+            videoThread.audio.volumeDirty = true;
         }
     }
 
@@ -227,12 +227,12 @@ public class VideoPlayer extends ClipWriter {
 
         GLDisplay drawer = display;
 
-        if (player != null) {
+        if (videoThread != null) {
             if (drawer != null) {
-                player.quit();
-                player = null;
+                videoThread.quit();
+                videoThread = null;
             } else {
-                player.requestPause();
+                videoThread.requestPause();
 
                 try {
                     Thread.sleep(100);
@@ -330,7 +330,7 @@ public class VideoPlayer extends ClipWriter {
                         e.printStackTrace();
                     }
 
-                    if (player != null) {
+                    if (videoThread != null) {
                         renderer.draw();
 
                         synchronized (subDisplays) {
@@ -384,8 +384,8 @@ public class VideoPlayer extends ClipWriter {
 
             // requestedIndex is -1 whenever no clip switch is pending, so a surface change then
             // restarts from the first clip.
-            if (player != null && player.requestedIndex == -1) {
-                player.seekToItem(0, 0L);
+            if (videoThread != null && videoThread.requestedIndex == -1) {
+                videoThread.seekToItem(0, 0L);
             }
 
             surfaceReady = true;
@@ -443,8 +443,8 @@ public class VideoPlayer extends ClipWriter {
             }
             renderer.init();
 
-            if (player != null && player.videoWidth != 0) {
-                updateViewport(player.rotation, new RectF(0, 0, player.videoWidth, player.videoHeight));
+            if (videoThread != null && videoThread.videoWidth != 0) {
+                updateViewport(videoThread.rotation, new RectF(0, 0, videoThread.videoWidth, videoThread.videoHeight));
             }
         }
 
@@ -1826,7 +1826,7 @@ public class VideoPlayer extends ClipWriter {
                     VideoPlayer.this.release();
 
                     if (listener != null) {
-                        listener.onProgress(error);
+                        listener.onError(error);
                     }
                 }
             });

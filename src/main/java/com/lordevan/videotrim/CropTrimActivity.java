@@ -228,7 +228,7 @@ public class CropTrimActivity extends BaseActivity {
         }
 
         @Override
-        public final void onProgress(int code) {
+        public final void onError(int code) {
             player.release();
             player = null;
 
@@ -605,7 +605,7 @@ public class CropTrimActivity extends BaseActivity {
 
         textureView.setOnClickListener(null);
         muted = player.muted;
-        player.redrawViews();
+        player.suspend();
 
         // The output file is named by epoch seconds in the temp folder.
         outputPath = AppStorage.getTempFolder(getApplicationContext()) + "/" + (System.currentTimeMillis() / 1000) + ".mp4";
@@ -646,7 +646,7 @@ public class CropTrimActivity extends BaseActivity {
         encoder.orientationOffset = orientationOffset % 360;
         if ((CodecChecker.canTranscode(videoInfo.filepath, targetResolution.width, targetResolution.height) == false) &&
                 (CodecChecker.hasSoftwareAvcDecoder() == true)) {
-            encoder.useHardwareDecoder = true;
+            encoder.useSoftwareDecoder = true;
         }
         encoder.playbackSpeed = Float.valueOf(speedOptions[speedIndex]);
         encoder.frameRate = 30;
@@ -713,8 +713,8 @@ public class CropTrimActivity extends BaseActivity {
         resumed = true;
         // Playback parts are resumed only when no export is running.
         if (player != null && encoder == null) {
-            if (player.player != null) {
-                player.player.requestResume();
+            if (player.videoThread != null) {
+                player.videoThread.requestResume();
             }
             List<GLDisplay> renderers = player.subDisplays;
             // Holds the list's monitor while iterating the renderers.
@@ -735,7 +735,7 @@ public class CropTrimActivity extends BaseActivity {
         TaskQueue.drainAll();
         resumed = false;
         if (player != null) {
-            player.redrawViews();
+            player.suspend();
         }
     }
 
@@ -823,7 +823,7 @@ public class CropTrimActivity extends BaseActivity {
 
             @Override
             public final void run() {
-                Bitmap bitmap = player.player != null ? player.player.captureFrame() : null;
+                Bitmap bitmap = player.videoThread != null ? player.videoThread.captureFrame() : null;
                 saveFrame(bitmap);
             }
         }, 100);

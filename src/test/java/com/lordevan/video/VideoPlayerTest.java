@@ -40,7 +40,7 @@ public class VideoPlayerTest {
     private static final String CLIP = "/sdcard/clip.mp4";
 
     private final List<Long> positions = new ArrayList<>();
-    private final List<Integer> progress = new ArrayList<>();
+    private final List<Integer> errors = new ArrayList<>();
     private ClipWriter finished;
     private VideoPlayer player;
     private GLTextureView view;
@@ -76,8 +76,8 @@ public class VideoPlayerTest {
         player = new VideoPlayer();
         player.output = output;
         player.listener = new ClipWriter.ClipListener() {
-            public void onProgress(int p) {
-                progress.add(p);
+            public void onError(int error) {
+                errors.add(error);
             }
 
             public void onPositionChanged(long position) {
@@ -135,7 +135,7 @@ public class VideoPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, positions.size());
         // the paused frame read back for capture, at the view's size
-        Bitmap frame = player.player.captureFrame();
+        Bitmap frame = player.videoThread.captureFrame();
         assertEquals(640, frame.getWidth());
         assertEquals(360, frame.getHeight());
 
@@ -148,7 +148,7 @@ public class VideoPlayerTest {
         player.start();
         waitFor(() -> finished != null);
         assertSame(player, finished);
-        assertTrue(progress.isEmpty());
+        assertTrue(errors.isEmpty());
     }
 
     @Test
@@ -180,6 +180,6 @@ public class VideoPlayerTest {
         }));
         preview(new LookupFilter());
 
-        waitFor(() -> progress.contains(1001));
+        waitFor(() -> errors.contains(1001));
     }
 }

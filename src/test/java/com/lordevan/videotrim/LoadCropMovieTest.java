@@ -140,10 +140,10 @@ public class LoadCropMovieTest {
 
     /** The part of the decoded frame the preview shows, once the player has read its format. */
     private static List<Object> viewport(LoadCropMovie_ activity) throws InterruptedException {
-        runUntil(() -> (int) ReflectionHelpers.getField(activity.player.player, "viewportW") > 0);
+        runUntil(() -> (int) ReflectionHelpers.getField(activity.player.videoThread, "viewportW") > 0);
         List<Object> viewport = new ArrayList<>();
         for (String field : new String[]{"viewportX", "viewportY", "viewportW", "viewportH"}) {
-            viewport.add(ReflectionHelpers.getField(activity.player.player, field));
+            viewport.add(ReflectionHelpers.getField(activity.player.videoThread, field));
         }
         return viewport;
     }

@@ -64,7 +64,7 @@ public abstract class ClipWriter extends VideoWriter {
 	}
 
 	public interface ClipListener {
-		void onProgress(int progress);
+		void onError(int error);
 		void onPositionChanged(long position);
 		void onFinished(ClipWriter writer);
 	}

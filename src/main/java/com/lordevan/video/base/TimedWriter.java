@@ -7,13 +7,13 @@ import com.lordevan.video.gfx.Logger;
 public abstract class TimedWriter extends VideoWriter {
 
     private static final String TAG = "b";
-    protected String mimeType;
+    protected String filePath;
     public int frameRate = 30;
     public int bitRate = 2000000;
     protected int iFrameInterval = 1;
 
     protected int audioBitRate = 128000;
-    protected int audioProfile = 0;
+    protected int sampleRate = 0;
     public int audioChannels = 1;
 
     public String outputPath;
@@ -28,8 +28,8 @@ public abstract class TimedWriter extends VideoWriter {
     public float playbackSpeed = 1.0f;
 
     public WriterListener listener;
-    public TimedWriter(String mimeType) {
-        this.mimeType = mimeType;
+    public TimedWriter(String filePath) {
+        this.filePath = filePath;
     }
 
     /**

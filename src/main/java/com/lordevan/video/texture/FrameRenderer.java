@@ -2,11 +2,7 @@ package com.lordevan.video.texture;
 
 import android.graphics.SurfaceTexture;
 
-import com.lordevan.video.Outro;
-import com.lordevan.video.VideoOutput;
 import com.lordevan.video.core.texture.SurfaceTextureRenderer;
-
-import java.util.HashMap;
 
 /**
  * The exporter's SurfaceTextureRenderer: the decoder writes to surface, waitForFrame latches each
@@ -70,17 +66,5 @@ public class FrameRenderer extends SurfaceTextureRenderer implements SurfaceText
 
     public final void renderFrame() {
         draw();
-    }
-
-    public final void setWatermark(VideoOutput output) {
-        setFilter(output);
-    }
-
-    public final void setOptions(int type, HashMap<String, String> options) {
-        setMetadata(type, options);
-    }
-
-    public final void setOverlay(Outro overlay) {
-        setOutro(overlay);
     }
 }
