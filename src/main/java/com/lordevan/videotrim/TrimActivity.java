@@ -35,7 +35,6 @@ import java.io.File;
  * onDestroy.
  */
 public class TrimActivity extends BaseActivity {
-    private static final String TAG = "k";
     View controlBar;
     long endMillis;
     private Handler handler;

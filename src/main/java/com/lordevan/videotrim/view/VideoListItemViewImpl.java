@@ -56,8 +56,7 @@ public final class VideoListItemViewImpl extends VideoListItemView implements Ha
     public final void onViewChanged(HasViews source) {
         this.leftItem = (ViewGroup)source.internalFindViewById(R.id.left);
         this.rightItem = (ViewGroup)source.internalFindViewById(R.id.right);
-        // With equal weights, the two cells split the row width
-        // evenly.
+        // With equal weights, the two cells split the row width evenly.
         setOrientation(HORIZONTAL);
         this.setClickable(true);
         ((android.widget.LinearLayout.LayoutParams)this.leftItem.getLayoutParams()).weight = 1.0F;
